@@ -33,7 +33,7 @@ import com.quasanix.ui.LoginActivity;
 import com.quasanix.ui.ManDoBalance;
 import com.quasanix.ui.MyBill;
 import com.quasanix.ui.MyReward;
-import com.quasanix.ui.PeriodicalAsset;
+import com.quasanix.ui.FinancialAssets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,7 +264,7 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 				i.setClass(getActivity(), CurrentAssets.class);
 				break;
 			case R.id.periodicalAsset:
-				i.setClass(getActivity(), PeriodicalAsset.class);
+				i.setClass(getActivity(), FinancialAssets.class);
 				break;
 
 			case R.id.mando_balance:

@@ -1,0 +1,9 @@
+package com.quasanix.ui;
+
+import android.app.Activity;
+
+/**
+ * Not built yet: an open issue completes this screen.
+ */
+public class UpdatePassword2 extends Activity {
+}
