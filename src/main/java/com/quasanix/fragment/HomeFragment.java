@@ -332,7 +332,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					} else if (position == 0) {
 						i = imageUrls.size() - 1;
 					} else if (position == imageUrls.size()) {
-						i = 1;
+						i = imageUrls.size() - 1;
 					} else {
 						i = viewpager.getCurrentItem() - 1;
 					}
