@@ -53,8 +53,15 @@ public class StandInServer {
 		public double balance;
 	}
 
+	public static class Purchase {
+		public String mobile, time;
+		public double amount;
+	}
+
 	public static class Product {
-		public String id, no, name, unit, role, description, security;
+		public String id, no, name, unit, role, description, security, used, source, borrowing;
+		public List<Map<String, String>> pictures;
+		public List<Purchase> purchases;
 		public double rate, raise, raised, minAmount;
 		public int intervals;
 		public boolean top;
@@ -156,10 +163,8 @@ public class StandInServer {
 			return ok(null);
 		});
 		routes.put("/user/isLogin.json", c -> {
-			Map<String, Object> model = new LinkedHashMap<String, Object>();
-			model.put("login", c.user != null);
 			Map<String, Object> answer = ok(null);
-			answer.put("model", model);
+			answer.put("model", model("login", c.user != null));
 			return answer;
 		});
 		routes.put("/user/logout.json", c -> {
@@ -186,7 +191,70 @@ public class StandInServer {
 			}
 			return items(items);
 		});
-		routes.put("/product/current.json", c -> ok(product(current)));
+		routes.put("/product/current.json", c -> {
+			Map<String, Object> answer = ok(product(current));
+			answer.put("model", model("money", current.raised));
+			return answer;
+		});
+		routes.put("/product/find.json", c -> {
+			Product p = product(c.param("id"));
+			long second = Math.max(0, (p.releaseAt - System.currentTimeMillis()) / 1000);
+			Map<String, Object> countdown = new LinkedHashMap<String, Object>();
+			countdown.put("second", second);
+			countdown.put("countdown", product(p).get("countdown"));
+			Map<String, Object> model = model("countdown", countdown);
+			model.put("userNumbers", p.purchases.size());
+			Map<String, Object> answer = ok(product(p));
+			answer.put("model", model);
+			return answer;
+		});
+		routes.put("/product/description.json", c -> {
+			Product p = product(c.param("id"));
+			boolean details = c.param("type").equals("1");
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("title", details ? "项目详情" : "资金保障");
+			data.put("no", p.no);
+			data.put("description", details ? p.description : p.security);
+			if (details) {
+				data.put("used", p.used);
+				data.put("source", p.source);
+				data.put("borrowing", p.borrowing);
+			}
+			List<Object> pictures = new ArrayList<Object>();
+			for (Map<String, String> picture : p.pictures) {
+				if (picture.get("type").equals(c.param("type"))) {
+					pictures.add(picture);
+				}
+			}
+			data.put("pictures", pictures);
+			return ok(data);
+		});
+		routes.put("/product/purchaseRecords.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Purchase purchase : product(c.param("id")).purchases) {
+				Map<String, Object> item = new LinkedHashMap<String, Object>();
+				item.put("mobile", purchase.mobile.substring(0, 3) + "****" + purchase.mobile.substring(7));
+				item.put("time", purchase.time);
+				items.add(0, item);
+			}
+			return items(items);
+		});
+		routes.put("/center/payPassIsNull.json", c -> {
+			Map<String, Object> answer = ok(null);
+			answer.put("model", model("payPassNull", c.user.payPassword == null));
+			return answer;
+		});
+		routes.put("/center/payPassInit.json", c -> {
+			String password = c.param("password");
+			if (c.user.payPassword != null || !password.matches("\\d{6}")
+					|| !password.equals(c.param("newPassword"))) {
+				return fail("支付密码设置失败");
+			}
+			c.user.payPassword = password;
+			Map<String, Object> answer = ok(null);
+			answer.put("message", "SUCCESS");
+			return answer;
+		});
 		routes.put("/product/newTop.json", c -> {
 			List<Object> items = new ArrayList<Object>();
 			for (Product p : products) {
@@ -236,6 +304,12 @@ public class StandInServer {
 		m.put("type", p == current ? valueText("current", "活期") : valueText("periodical", "定期"));
 		m.put("description", p.description);
 		m.put("security", p.security);
+		return m;
+	}
+
+	static Map<String, Object> model(String key, Object value) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put(key, value);
 		return m;
 	}
 

@@ -2,9 +2,13 @@ package com.quasanix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.quasanix.stub.StandInServer;
+import com.quasanix.ui.LoginActivity;
 import com.welvodor.constants.AppGlobal;
 
 import java.time.Duration;
@@ -13,12 +17,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts a fresh stand-in server for each test and drives the paused main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+	public static final String MOBILE = "13800138000";
 
 	protected StandInServer server;
 
@@ -48,6 +55,27 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs the seed user in through the log-in screen. */
+	public static void logIn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_mobile)).setText(MOBILE);
+		((EditText) login.findViewById(R.id.et_password)).setText("abc123");
+		login.findViewById(R.id.mBtnLogin).performClick();
+		waitFor(login::isFinishing);
+		while (shadowOf(login).getNextStartedActivity() != null) {
+			// the return to MainActivity is not what the caller waits for
+		}
+	}
+
+	/** Builds the activity that the given one started last, with that intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	public static void waitForToast(String text) {

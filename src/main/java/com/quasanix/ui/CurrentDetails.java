@@ -236,6 +236,7 @@ public class CurrentDetails extends Activity {
 							if (payPassNull) {
 								intent.setClass(CurrentDetails.this,
 										SetPayPassword.class);
+								intent.putExtra("mark", "current");
 							} else {
 								// 剩余可投资额
 								AppGlobal.rAmount = AppGlobal.setScale(rAmount)

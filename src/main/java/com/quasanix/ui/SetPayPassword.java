@@ -17,8 +17,8 @@ import com.quasanix.R;
 public class SetPayPassword extends Activity {
 
 	/**
-	 * The first step of setting the payment password. The entered value and the incoming "mark"
-	 * are forwarded to SetPayPassword2, which uses mark to choose the screen it returns to.
+	 * The first step of setting the payment password. The entered value, the incoming "mark" and
+	 * "balance" are forwarded to SetPayPassword2, which uses mark to choose the screen it returns to.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,6 +35,7 @@ public class SetPayPassword extends Activity {
 				// Passed through unchanged. It may be null if this screen was opened without a
 				// mark.
 				i.putExtra("mark", SetPayPassword.this.getIntent().getStringExtra("mark"));
+				i.putExtra("balance", SetPayPassword.this.getIntent().getStringExtra("balance"));
 				startActivity(i);
 			}		
 		});

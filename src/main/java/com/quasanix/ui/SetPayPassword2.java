@@ -113,7 +113,7 @@ public class SetPayPassword2 extends Activity {
 										.show();
 								// Set by whoever opened SetPayPassword. equals is called on it
 								// directly, so it must not be null here. Any value other than the
-								// three named ones returns to PersonalCenter.
+								// four named ones returns to PersonalCenter.
 								String mark = SetPayPassword2.this.getIntent().getStringExtra("mark");
 									if (mark.equals("product")) {// 回到产品详情
 										Intent i = new Intent(SetPayPassword2.this, ProductDetails.class);
@@ -126,6 +126,10 @@ public class SetPayPassword2 extends Activity {
 										i.putExtra("id", AppGlobal.ID);
 										i.putExtra("type", AppGlobal.TYPE);
 										SetPayPassword2.this.startActivity(i);
+									} else if (mark.equals("current")) {// 回到活期详情
+										Intent i = new Intent(SetPayPassword2.this, CurrentDetails.class);
+										i.setFlags(i.FLAG_ACTIVITY_CLEAR_TOP);// 清除之上的所有的Activity
+										startActivity(i);
 									} else if (mark.equals("experience")) {// 回到体验金
 										Intent i = new Intent(SetPayPassword2.this, Experience.class);
 										i.setFlags(i.FLAG_ACTIVITY_CLEAR_TOP);// 清除之上的所有的Activity
