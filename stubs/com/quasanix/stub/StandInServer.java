@@ -8,6 +8,7 @@ package com.quasanix.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.welvodor.constants.AppGlobal;
@@ -51,6 +52,7 @@ public class StandInServer {
 	public static class User {
 		public String mobile, password, payPassword;
 		public double balance;
+		public final List<String> messages = new ArrayList<String>();
 	}
 
 	public static class Purchase {
@@ -98,6 +100,8 @@ public class StandInServer {
 	public final Product current;
 	public final List<Product> products;
 	final List<Map<String, String>> banners;
+	/** The update config that the More tab downloads from http://config.example/android/. */
+	public final JsonObject appConfig;
 	final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
 	final Map<String, Route> routes = new HashMap<String, Route>();
 
@@ -108,6 +112,8 @@ public class StandInServer {
 		current = seed.current;
 		products = seed.products;
 		banners = seed.banners;
+		appConfig = gson.fromJson(new InputStreamReader(StandInServer.class.getResourceAsStream(
+				"android/appconfig.json"), StandardCharsets.UTF_8), JsonObject.class);
 		for (Product p : products) {
 			p.releaseAt = System.currentTimeMillis() + p.releaseIn * 1000;
 		}
@@ -117,10 +123,15 @@ public class StandInServer {
 		routes();
 	}
 
-	/** Starts a server on a free port and points the app at it. */
+	/**
+	 * Starts a server on a free port and points the app at it; http://config.example reaches it
+	 * through the JVM's proxy setting (local addresses bypass the proxy).
+	 */
 	public static StandInServer start() throws IOException {
 		StandInServer server = new StandInServer();
 		server.http.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
 		AppGlobal.GLOBAL_URL = server.url;
 		AppGlobal.IMG_URL = server.url + "/picture/";
 		return server;
@@ -275,6 +286,15 @@ public class StandInServer {
 			int from = Math.min(found.size(), (Integer.parseInt(c.param("pageNo")) - 1) * size);
 			return items(found.subList(from, Math.min(found.size(), from + size)));
 		});
+		routes.put("/messageIn/add.json", c -> {
+			if (c.param("message").isEmpty()) {
+				return fail("反馈内容不能为空");
+			}
+			c.user.messages.add(c.param("message"));
+			Map<String, Object> answer = ok(null);
+			answer.put("message", "反馈成功");
+			return answer;
+		});
 		routes.put("/assets/allIncome.json", c -> {
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("balance", c.user.balance);
@@ -346,11 +366,13 @@ public class StandInServer {
 		byte[] body;
 		String type = "application/json;charset=UTF-8";
 		int status = 200;
-		if (path.startsWith("/picture/")) {
+		if (path.equals("/android/appconfig.json")) {
+			body = gson.toJson(appConfig).getBytes(StandardCharsets.UTF_8);
+		} else if (path.startsWith("/picture/") || path.startsWith("/android/")) {
 			InputStream in = StandInServer.class.getResourceAsStream(path.substring(1));
 			body = in == null ? new byte[0] : readAll(in);
 			status = in == null ? 404 : 200;
-			type = "image/png";
+			type = path.startsWith("/picture/") ? "image/png" : "application/octet-stream";
 		} else if (path.startsWith("/banner/")) {
 			int i = Integer.parseInt(path.replaceAll("\\D", ""));
 			body = ("<html><body><h1>" + banners.get(i).get("title") + "</h1></body></html>")

@@ -236,6 +236,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 							boolean success = obj.getBoolean("success");
 							if (success) {
 								mBtnLogin.setText("登录");
+								login = false;
 								Toast.makeText(getActivity(), "退出成功",
 										Toast.LENGTH_LONG).show();
 							} 
