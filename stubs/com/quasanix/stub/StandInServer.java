@@ -50,9 +50,49 @@ public class StandInServer {
 	}
 
 	public static class User {
-		public String mobile, password, payPassword;
+		public String mobile, password, payPassword, realName, idcard;
 		public double balance;
 		public final List<String> messages = new ArrayList<String>();
+		public final List<Card> cards = new ArrayList<Card>();
+		public final List<Bill> bills = new ArrayList<Bill>();
+	}
+
+	/** A bank a card can be bound at; the bank and its payment gateway are played by this server. */
+	public static class Bank {
+		public String bankName, bankCode, verifyMethod, state;
+		public boolean paymentPage;
+		public double maxMoney, dayOut;
+	}
+
+	public static class Card {
+		public String id, account;
+		public Bank bank;
+		/** 1 waiting for verification, 2 verified */
+		public int verified = 1;
+		/** money recharged through this card and not withdrawn */
+		public double recharged;
+	}
+
+	/** One way a bill was paid: tradeType 1 bank card, 4 balance, 6 voucher. */
+	public static class Part {
+		public String paymentMethod, tradeType, voucherType;
+		public double amount;
+		public Card card;
+	}
+
+	/** A bill: BUY, INCOME (recharge), DRAW (withdrawal) or REDEEM. */
+	public static class Bill {
+		public String no, type, name, productId, productType, state = "payment", createDate;
+		public double money;
+		public final List<Part> parts = new ArrayList<Part>();
+	}
+
+	/** A trade at the bank; settle runs once when it succeeds. */
+	public static class Trade {
+		public String code;
+		public Bill bill;
+		public int status = 1;
+		public Runnable settle;
 	}
 
 	public static class Purchase {
@@ -78,6 +118,7 @@ public class StandInServer {
 	}
 
 	static class Seed {
+		List<Bank> banks;
 		List<User> users;
 		Product current;
 		List<Product> products;
@@ -96,7 +137,12 @@ public class StandInServer {
 	final Gson gson = new GsonBuilder().serializeNulls().create();
 	final HttpServer http;
 	public final String url;
+	public final List<Bank> banks;
 	public final List<User> users;
+	/** The last SMS code sent to each mobile (no SMS leaves this machine). */
+	public final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	final Map<String, Trade> trades = new ConcurrentHashMap<String, Trade>();
+	int serial = 1000;
 	public final Product current;
 	public final List<Product> products;
 	final List<Map<String, String>> banners;
@@ -108,6 +154,7 @@ public class StandInServer {
 	StandInServer() throws IOException {
 		InputStream in = StandInServer.class.getResourceAsStream("seed.json");
 		Seed seed = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class);
+		banks = seed.banks;
 		users = seed.users;
 		current = seed.current;
 		products = seed.products;
@@ -159,7 +206,299 @@ public class StandInServer {
 		return current.id.equals(id) ? current : null;
 	}
 
+	synchronized String serial(String prefix) {
+		return prefix + (++serial);
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	Card card(User user, String id) {
+		for (Card card : user.cards) {
+			if (card.id.equals(id)) {
+				return card;
+			}
+		}
+		return null;
+	}
+
+	/** The Luhn check that a card number must pass for the bank to accept it. */
+	static boolean luhn(String number) {
+		if (!number.matches("\\d{12,19}")) {
+			return false;
+		}
+		int sum = 0;
+		for (int i = 0; i < number.length(); i++) {
+			int d = number.charAt(number.length() - 1 - i) - '0';
+			sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
+		}
+		return sum % 10 == 0;
+	}
+
+	/** A bank that verifies by SMS needs the code last sent to the reserved mobile. */
+	boolean smsChecked(Bank bank, Call c) {
+		return !bank.verifyMethod.equals("BANK_SMSCODE")
+				|| (!c.param("mobileCode").isEmpty() && c.param("mobileCode").equals(codes.get(c.param("mobile"))));
+	}
+
+	Map<String, Object> bindCard(Call c) {
+		Bank bank = null;
+		for (Bank b : banks) {
+			if (b.bankCode.equals(c.param("bankCode"))) {
+				bank = b;
+			}
+		}
+		if (bank == null) {
+			return fail("不支持该银行");
+		}
+		if (!smsChecked(bank, c)) {
+			return fail("短信验证码错误");
+		}
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("cardId", "");
+		data.put("status", "FAILED");
+		if (luhn(c.param("account"))) {
+			Card card = new Card();
+			card.id = serial("K");
+			card.account = c.param("account");
+			card.bank = bank;
+			// a code from the bank's SMS proves the reserved mobile; others prove the card by paying
+			if (bank.verifyMethod.equals("BANK_SMSCODE")) {
+				card.verified = 2;
+			}
+			c.user.cards.add(card);
+			data.put("cardId", card.id);
+			data.put("status", card.verified == 2 ? "OK" : "HOLD");
+		}
+		data.put("message", data.get("status"));
+		return ok(data);
+	}
+
+	Map<String, Object> cardJson(Card card) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("id", card.id);
+		m.put("bankName", card.bank.bankName);
+		m.put("bankCode", card.bank.bankCode);
+		m.put("account", card.account.substring(card.account.length() - 4));
+		m.put("verifyMethod", card.bank.verifyMethod);
+		m.put("bankStatus", valueText(card.bank.state, card.bank.state.equals("normal") ? "正常" : "维护中"));
+		m.put("maxMoney", card.bank.maxMoney);
+		m.put("dayOut", card.bank.dayOut);
+		return m;
+	}
+
+	/** Opens a trade for the bill; a card whose bank has a payment page is paid there. */
+	Map<String, Object> trade(Bill bill, Card card, Runnable settle) {
+		Trade trade = new Trade();
+		trade.code = serial("T");
+		trade.bill = bill;
+		trade.settle = settle;
+		trades.put(trade.code, trade);
+		Map<String, Object> paymentResult = new LinkedHashMap<String, Object>();
+		paymentResult.put("forwardUrl", card != null && card.bank.paymentPage ? url + "/gateway/pay.html" : null);
+		paymentResult.put("formParam", "{\"tradeCode\":\"" + trade.code + "\",\"amount\":" + bill.money + "}");
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("paymentResult", paymentResult);
+		data.put("trade", tradeJson(trade));
+		data.put("status", valueText(String.valueOf(trade.status), ""));
+		return ok(data);
+	}
+
+	Map<String, Object> tradeJson(Trade trade) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("code", trade.code);
+		m.put("orderNo", trade.bill.no);
+		m.put("message", trade.status == 3 ? "交易失败" : "交易成功");
+		return m;
+	}
+
+	/** The bank completes a trade when it is asked about it or paid on its page. */
+	synchronized void settle(Trade trade) {
+		if (trade.status == 1) {
+			trade.status = 2;
+			trade.bill.state = "success";
+			trade.settle.run();
+		}
+	}
+
+	Map<String, Object> billJson(Bill bill) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("no", bill.no);
+		m.put("type", valueText(bill.type, ""));
+		m.put("name", bill.name);
+		m.put("money", bill.money);
+		m.put("productId", bill.productId);
+		m.put("productType", bill.productType == null ? null
+				: valueText(bill.productType, bill.productType.equals("current") ? "活期" : "定期"));
+		String text = bill.state.equals("success") ? "成功" : bill.state.equals("failure") ? "失败" : "处理中";
+		m.put("state", valueText(bill.state, text));
+		m.put("createDate", bill.createDate);
+		m.put("modifyDate", bill.createDate);
+		m.put("changeTime", bill.createDate);
+		return m;
+	}
+
+	Bill bill(User user, String type, double money) {
+		Bill bill = new Bill();
+		bill.no = serial("B");
+		bill.type = type;
+		bill.money = money;
+		bill.createDate = now();
+		user.bills.add(0, bill);
+		return bill;
+	}
+
+	static Part part(String method, String tradeType, double amount, Card card) {
+		Part part = new Part();
+		part.paymentMethod = method;
+		part.tradeType = tradeType;
+		part.amount = amount;
+		part.card = card;
+		return part;
+	}
+
 	void routes() {
+		routes.put("/user/sendCode.json", c -> {
+			String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+			codes.put(c.param("mobile"), code);
+			System.out.println("SMS code for " + c.param("mobile") + ": " + code);
+			return ok(null);
+		});
+		routes.put("/user/updatePassword.json", c -> changePassword(c, c.user.password, false));
+		routes.put("/center/updatePayPass.json", c -> changePassword(c, c.user.payPassword, true));
+		routes.put("/center/payPassReset.json", c -> {
+			if (!c.param("code").equals(codes.get(c.user.mobile))) {
+				return fail("短信验证码错误");
+			}
+			c.user.payPassword = c.param("password");
+			return ok(null);
+		});
+		routes.put("/bank/banks.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Bank bank : banks) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("bankName", bank.bankName);
+				m.put("bankCode", bank.bankCode);
+				m.put("verifyMethod", bank.verifyMethod);
+				items.add(m);
+			}
+			return items(items);
+		});
+		routes.put("/bank/exists.json", c -> {
+			boolean bound = false;
+			for (Card card : c.user.cards) {
+				bound |= card.verified == 2;
+			}
+			return ok(bound);
+		});
+		routes.put("/bank/addFirst.json", c -> {
+			if (c.param("accountName").isEmpty() || !c.param("idcard").matches("\\d{17}[\\dXx]")) {
+				return fail("姓名或身份证号有误");
+			}
+			Map<String, Object> answer = bindCard(c);
+			if (answer.get("success").equals(true)) {
+				c.user.realName = c.param("accountName");
+				c.user.idcard = c.param("idcard");
+			}
+			return answer;
+		});
+		routes.put("/bank/add.json", c -> c.user.realName == null ? fail("请先绑定第一张银行卡") : bindCard(c));
+		routes.put("/bank/getBankCard.json", c -> {
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			Card card = card(c.user, c.param("cardId"));
+			data.put("verified", valueText(card == null ? "3" : String.valueOf(card.verified), ""));
+			return ok(data);
+		});
+		routes.put("/bank/bankCards.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Card card : c.user.cards) {
+				items.add(cardJson(card));
+			}
+			return items(items);
+		});
+		routes.put("/bank/existsCardRecord.json", c -> {
+			Card card = card(c.user, c.param("cardId"));
+			return card == null ? fail("银行卡不存在") : ok(card.verified == 2);
+		});
+		routes.put("/bank/addVerify.json", c -> {
+			Card card = card(c.user, c.param("cardId"));
+			if (card == null) {
+				return fail("银行卡不存在");
+			}
+			if (!smsChecked(card.bank, c)) {
+				return fail("短信验证码错误");
+			}
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("status", "HOLD");
+			return ok(data);
+		});
+		routes.put("/bank/isRemove.json", c -> {
+			Card card = card(c.user, c.param("cardId"));
+			return card == null ? fail("银行卡不存在") : ok(card.recharged <= 0);
+		});
+		routes.put("/bank/remove.json", c -> {
+			Card card = card(c.user, c.param("id"));
+			if (card == null || card.recharged > 0) {
+				return fail("解绑失败");
+			}
+			c.user.cards.remove(card);
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("message", "解绑成功");
+			return ok(data);
+		});
+		routes.put("/recharge/rachargeOrder.json", c -> {
+			Card card = card(c.user, c.param("cardId"));
+			if (!c.param("password").equals(c.user.payPassword)) {
+				return fail("支付密码错误");
+			}
+			if (card == null) {
+				return fail("银行卡不存在");
+			}
+			double amount = Double.parseDouble(c.param("amount"));
+			Bill bill = bill(c.user, "INCOME", amount);
+			bill.parts.add(part("BANK", "1", amount, card));
+			User user = c.user;
+			return trade(bill, card, () -> {
+				user.balance += amount;
+				card.recharged += amount;
+				card.verified = 2;
+			});
+		});
+		routes.put("/transaction/purchaseDetail.json", c -> {
+			Bill bill = null;
+			for (Bill b : c.user.bills) {
+				if (b.no.equals(c.param("no"))) {
+					bill = b;
+				}
+			}
+			if (bill == null) {
+				return fail("账单不存在");
+			}
+			List<Object> items = new ArrayList<Object>();
+			for (Part part : bill.parts) {
+				Map<String, Object> m = billJson(bill);
+				m.put("paymentMethod", part.paymentMethod);
+				m.put("tradeType", part.tradeType);
+				m.put("amount", part.amount);
+				m.put("voucherType", part.voucherType);
+				m.put("cardName", part.card == null ? null : part.card.bank.bankName);
+				m.put("account", part.card == null ? null : part.card.account.substring(part.card.account.length() - 4));
+				items.add(m);
+			}
+			return items(items);
+		});
+		routes.put("/payment/query.json", c -> {
+			Trade trade = trades.get(c.param("tradeCode"));
+			if (trade == null) {
+				return fail("交易不存在");
+			}
+			settle(trade);
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("status", valueText(String.valueOf(trade.status), ""));
+			data.put("trade", tradeJson(trade));
+			return ok(data);
+		});
 		routes.put("/user/login.json", c -> {
 			User u = user(c.param("mobile"));
 			if (u == null) {
@@ -306,6 +645,21 @@ public class StandInServer {
 		});
 	}
 
+	Map<String, Object> changePassword(Call c, String old, boolean pay) {
+		if (!c.param("code").equals(codes.get(c.user.mobile))) {
+			return fail("短信验证码错误");
+		}
+		if (!c.param("oldPassword").equals(old)) {
+			return fail("原密码错误");
+		}
+		if (pay) {
+			c.user.payPassword = c.param("newPassword");
+		} else {
+			c.user.password = c.param("newPassword");
+		}
+		return ok(null);
+	}
+
 	Map<String, Object> product(Product p) {
 		String state = p == current ? "raising" : p.state();
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -373,6 +727,16 @@ public class StandInServer {
 			body = in == null ? new byte[0] : readAll(in);
 			status = in == null ? 404 : 200;
 			type = path.startsWith("/picture/") ? "image/png" : "application/octet-stream";
+		} else if (path.equals("/gateway/pay.html")) {
+			// the bank's payment page: paying there settles the trade, then it returns to the app
+			String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String data = URLDecoder.decode(form.replaceFirst("^req_data=", ""), "UTF-8");
+			Trade trade = trades.get(gson.fromJson(data, JsonObject.class).get("tradeCode").getAsString());
+			settle(trade);
+			String back = url + "/index.html#/bindResult?sign=" + (trade.status == 2 ? "SUCCESS" : "FAIL");
+			body = ("<html><body>支付完成<script>location.href='" + back + "';</script></body></html>")
+					.getBytes(StandardCharsets.UTF_8);
+			type = "text/html;charset=UTF-8";
 		} else if (path.startsWith("/banner/")) {
 			int i = Integer.parseInt(path.replaceAll("\\D", ""));
 			body = ("<html><body><h1>" + banners.get(i).get("title") + "</h1></body></html>")

@@ -33,6 +33,10 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		AppGlobal.Page = "0";
 		AppGlobal.FragmentName = "HomeFragment";
+		// each test is a fresh start of the app, whose statics begin as declared
+		AppGlobal.ROrW = "";
+		AppGlobal.AddBankCardStatic = "";
+		AppGlobal.rewardId = "";
 		server = StandInServer.start();
 	}
 
