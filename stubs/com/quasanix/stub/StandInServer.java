@@ -55,6 +55,34 @@ public class StandInServer {
 		public final List<String> messages = new ArrayList<String>();
 		public final List<Card> cards = new ArrayList<Card>();
 		public final List<Bill> bills = new ArrayList<Bill>();
+		public final List<Holding> holdings = new ArrayList<Holding>();
+		public List<Reward> rewards = new ArrayList<Reward>();
+		public double curPrincipal;
+	}
+
+	/** What a user holds of a product after buying it. */
+	public static class Holding {
+		public String id, start;
+		public Product product;
+		public double money, rate;
+	}
+
+	/** A reward: CASH (red packet), INTEREST (coupon), TRIAL (trial money) or EXCHANGE. */
+	public static class Reward {
+		public String rewardId, type, name, number, password, overTime;
+		public double parValue;
+		public boolean used;
+
+		public String look() {
+			return used ? "used" : overTime.compareTo(now()) < 0 ? "overdue" : "usable";
+		}
+	}
+
+	/** An order made by /payment/submit.json and paid by /payment/paymentOrder.json. */
+	public static class Order {
+		public String no;
+		public Product product;
+		public double money;
 	}
 
 	/** A bank a card can be bound at; the bank and its payment gateway are played by this server. */
@@ -126,7 +154,12 @@ public class StandInServer {
 	}
 
 	static final Map<String, String> TEXTS = new HashMap<String, String>();
+	static final Map<String, String> REWARDS = new HashMap<String, String>();
 	static {
+		REWARDS.put("CASH", "现金红包");
+		REWARDS.put("INTEREST", "加息券");
+		REWARDS.put("TRIAL", "体验金");
+		REWARDS.put("EXCHANGE", "兑换券");
 		String[] pairs = { "raising", "募集中", "released", "待发售", "success", "已售罄",
 				"day", "天", "week", "周", "month", "月", "year", "年" };
 		for (int i = 0; i < pairs.length; i += 2) {
@@ -141,6 +174,7 @@ public class StandInServer {
 	public final List<User> users;
 	/** The last SMS code sent to each mobile (no SMS leaves this machine). */
 	public final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	final Map<String, Order> orders = new ConcurrentHashMap<String, Order>();
 	final Map<String, Trade> trades = new ConcurrentHashMap<String, Trade>();
 	int serial = 1000;
 	public final Product current;
@@ -208,6 +242,16 @@ public class StandInServer {
 
 	synchronized String serial(String prefix) {
 		return prefix + (++serial);
+	}
+
+	/** Whole days from a "yyyy-MM-dd HH:mm:ss" time to now. */
+	static long daysHeld(String start) {
+		try {
+			long since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start).getTime();
+			return (System.currentTimeMillis() - since) / 86400000L;
+		} catch (java.text.ParseException e) {
+			return 0;
+		}
 	}
 
 	static String now() {
@@ -288,16 +332,20 @@ public class StandInServer {
 		return m;
 	}
 
-	/** Opens a trade for the bill; a card whose bank has a payment page is paid there. */
-	Map<String, Object> trade(Bill bill, Card card, Runnable settle) {
+	Trade trade(Bill bill, Runnable settle) {
 		Trade trade = new Trade();
 		trade.code = serial("T");
 		trade.bill = bill;
 		trade.settle = settle;
 		trades.put(trade.code, trade);
+		return trade;
+	}
+
+	/** The bank's answer to a new trade; a card whose bank has a payment page is paid there. */
+	Map<String, Object> tradeAnswer(Trade trade, Card card) {
 		Map<String, Object> paymentResult = new LinkedHashMap<String, Object>();
 		paymentResult.put("forwardUrl", card != null && card.bank.paymentPage ? url + "/gateway/pay.html" : null);
-		paymentResult.put("formParam", "{\"tradeCode\":\"" + trade.code + "\",\"amount\":" + bill.money + "}");
+		paymentResult.put("formParam", "{\"tradeCode\":\"" + trade.code + "\",\"amount\":" + trade.bill.money + "}");
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("paymentResult", paymentResult);
 		data.put("trade", tradeJson(trade));
@@ -310,10 +358,119 @@ public class StandInServer {
 		m.put("code", trade.code);
 		m.put("orderNo", trade.bill.no);
 		m.put("message", trade.status == 3 ? "交易失败" : "交易成功");
+		m.put("amount", trade.bill.money);
+		m.put("paymentTime", trade.bill.createDate);
+		m.put("tradeType", valueText(trade.bill.type, trade.bill.type.equals("BUY") ? "产品交易" : "余额充值"));
+		m.put("description", trade.bill.name);
 		return m;
 	}
 
 	/** The bank completes a trade when it is asked about it or paid on its page. */
+	/** Days a term lasts, with 30-day months and 360-day years; no term counts one day. */
+	static int days(Product p) {
+		if (p.unit == null) {
+			return 1;
+		}
+		return p.intervals * (p.unit.equals("week") ? 7 : p.unit.equals("month") ? 30 : p.unit.equals("year") ? 360 : 1);
+	}
+
+	Reward reward(User user, String id) {
+		for (Reward r : user.rewards) {
+			if (r.rewardId.equals(id) && r.look().equals("usable")) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	boolean bought(User user) {
+		for (Bill bill : user.bills) {
+			if (bill.type.equals("BUY") && bill.state.equals("success")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Pays an order: voucher, then trial money, balance and card in the ways the methods name. */
+	Map<String, Object> pay(Call c) {
+		User user = c.user;
+		Order order = orders.get(c.param("orderNo"));
+		if (!c.param("password").equals(user.payPassword)) {
+			return fail("支付密码错误");
+		}
+		if (order == null) {
+			return fail("订单不存在");
+		}
+		String methods = c.param("methods");
+		Reward reward = reward(user, c.param("rewardId"));
+		Bill bill = bill(user, "BUY", order.money);
+		bill.no = order.no;
+		bill.name = order.product.name;
+		bill.productId = order.product.id;
+		bill.productType = order.product == current ? "current" : "periodical";
+		double toPay = order.money;
+		if (reward != null && !reward.type.equals("TRIAL")) {
+			Part voucher = part("VOUCHER", "6", reward.parValue, null);
+			voucher.voucherType = reward.type;
+			bill.parts.add(voucher);
+			toPay -= reward.type.equals("CASH") ? reward.parValue : 0;
+		}
+		Card card = card(user, c.param("cardId"));
+		if (methods.contains("TRIALPAY") && reward != null && reward.type.equals("TRIAL")) {
+			bill.parts.add(part("TRIALPAY", "6", toPay, null));
+			toPay = 0;
+		}
+		double fromBalance = methods.contains("BALANCE") ? Math.min(user.balance, toPay) : 0;
+		if (methods.equals("BALANCE") && fromBalance < toPay) {
+			user.bills.remove(bill);
+			return fail("余额不足");
+		}
+		if (fromBalance > 0) {
+			bill.parts.add(part("BALANCE", "4", fromBalance, null));
+		}
+		double fromCard = toPay - fromBalance;
+		if (fromCard > 0 && card == null) {
+			user.bills.remove(bill);
+			return fail("请选择银行卡");
+		}
+		if (fromCard > 0) {
+			bill.parts.add(part("BANK", "1", fromCard, card));
+		}
+		double rate = order.product.rate + (reward != null && reward.type.equals("INTEREST") ? reward.parValue : 0);
+		Trade trade = trade(bill, () -> {
+			user.balance -= fromBalance;
+			if (fromCard > 0) {
+				card.verified = 2;
+			}
+			if (reward != null) {
+				reward.used = true;
+			}
+			order.product.raised += order.money;
+			Purchase purchase = new Purchase();
+			purchase.mobile = user.mobile;
+			purchase.amount = order.money;
+			purchase.time = now();
+			order.product.purchases.add(purchase);
+			if (order.product == current) {
+				user.curPrincipal += order.money;
+			} else {
+				Holding holding = new Holding();
+				holding.id = serial("H");
+				holding.product = order.product;
+				holding.money = order.money;
+				holding.rate = rate;
+				holding.start = now();
+				user.holdings.add(0, holding);
+			}
+		});
+		// without a card part, or with the balance beside the card, the payment completes at once
+		if (fromCard == 0 || fromBalance > 0) {
+			settle(trade);
+		}
+		return tradeAnswer(trade, fromCard > 0 ? card : null);
+	}
+
 	synchronized void settle(Trade trade) {
 		if (trade.status == 1) {
 			trade.status = 2;
@@ -459,11 +616,60 @@ public class StandInServer {
 			Bill bill = bill(c.user, "INCOME", amount);
 			bill.parts.add(part("BANK", "1", amount, card));
 			User user = c.user;
-			return trade(bill, card, () -> {
+			return tradeAnswer(trade(bill, () -> {
 				user.balance += amount;
 				card.recharged += amount;
 				card.verified = 2;
-			});
+			}), card);
+		});
+		routes.put("/payment/settlement.json", c -> {
+			Product p = product(c.param("id"));
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("minAmount", p.minAmount);
+			data.put("newBuy", !(p.role != null && p.role.equals("新手产品") && bought(c.user)));
+			data.put("addedRate", !bought(c.user));
+			return ok(data);
+		});
+		routes.put("/payment/incomeCalculation.json", c -> {
+			Product p = product(c.param("id"));
+			double money = Double.parseDouble(c.param("money"));
+			return ok(money + money * p.rate * days(p) / 360 / 100);
+		});
+		routes.put("/payment/submit.json", c -> {
+			Product p = product(c.param("id"));
+			double money = Double.parseDouble(c.param("money"));
+			if (p == null || (p != current && !p.state().equals("raising"))) {
+				return fail("该产品不可购买");
+			}
+			if (money <= 0 || money > p.raise - p.raised) {
+				return fail("购买金额不能大于剩余金额");
+			}
+			Order order = new Order();
+			order.no = serial("D");
+			order.product = p;
+			order.money = money;
+			orders.put(order.no, order);
+			Map<String, Object> answer = ok(null);
+			answer.put("model", model("no", order.no));
+			return answer;
+		});
+		routes.put("/payment/paymentOrder.json", this::pay);
+		routes.put("/joinActivity/findMyReward.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Reward r : c.user.rewards) {
+				if (r.look().equals(c.param("lookType"))) {
+					Map<String, Object> m = new LinkedHashMap<String, Object>();
+					m.put("rewardId", r.rewardId);
+					m.put("name", r.name);
+					m.put("number", r.number);
+					m.put("password", r.password);
+					m.put("overTime", r.overTime);
+					m.put("parValue", r.parValue);
+					m.put("type", valueText(r.type, REWARDS.get(r.type)));
+					items.add(m);
+				}
+			}
+			return items(items);
 		});
 		routes.put("/transaction/purchaseDetail.json", c -> {
 			Bill bill = null;
@@ -635,12 +841,19 @@ public class StandInServer {
 			return answer;
 		});
 		routes.put("/assets/allIncome.json", c -> {
+			double perPrincipal = 0, yesterday = 0, total = 0;
+			for (Holding h : c.user.holdings) {
+				perPrincipal += h.money;
+				long held = daysHeld(h.start);
+				yesterday += held > 0 ? h.money * h.rate / 100 / 360 : 0;
+				total += h.money * h.rate / 100 / 360 * held;
+			}
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("balance", c.user.balance);
-			data.put("perPrincipal", 0);
-			data.put("curPrincipal", 0);
-			data.put("yesterdayRevenue", 0);
-			data.put("totalRevenue", 0);
+			data.put("perPrincipal", perPrincipal);
+			data.put("curPrincipal", c.user.curPrincipal);
+			data.put("yesterdayRevenue", yesterday);
+			data.put("totalRevenue", total);
 			return ok(data);
 		});
 	}

@@ -37,6 +37,7 @@ public abstract class AppTestCase {
 		AppGlobal.ROrW = "";
 		AppGlobal.AddBankCardStatic = "";
 		AppGlobal.rewardId = "";
+		AppGlobal.Account4 = null;
 		server = StandInServer.start();
 	}
 
@@ -80,6 +81,18 @@ public abstract class AppTestCase {
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static void waitForNext(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
 	}
 
 	public static void waitForToast(String text) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,18 +40,6 @@ public class BankCardTest extends AppTestCase {
 		logIn();
 		user = server.user(MOBILE);
 		user.payPassword = "123456";
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void waitForNext(Activity a) {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 	}
 
 	/** From the personal center through the card list's footer to the bank of the given row. */

@@ -38,10 +38,6 @@ public class ProductDetailsTest extends AppTestCase {
 		return details;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void raisingProductShowsItsFigures() {
 		ProductDetails d = details("2");

@@ -529,6 +529,7 @@ public class InputPayPassword extends Activity {
 				Toast.makeText(getApplicationContext(), "订单查询超时，正在跳转到账单详情...", Toast.LENGTH_LONG).show();
 				// After the poll limit the stack is cleared back to CertificationPay.
 				Intent intent = new Intent(InputPayPassword.this, CertificationPay.class);
+				intent.putExtra("code", code);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
