@@ -57,7 +57,6 @@ public class StandInServer {
 		public final List<Bill> bills = new ArrayList<Bill>();
 		public final List<Holding> holdings = new ArrayList<Holding>();
 		public List<Reward> rewards = new ArrayList<Reward>();
-		public double curPrincipal;
 	}
 
 	/** What a user holds of a product after buying it. */
@@ -452,17 +451,13 @@ public class StandInServer {
 			purchase.amount = order.money;
 			purchase.time = now();
 			order.product.purchases.add(purchase);
-			if (order.product == current) {
-				user.curPrincipal += order.money;
-			} else {
-				Holding holding = new Holding();
-				holding.id = serial("H");
-				holding.product = order.product;
-				holding.money = order.money;
-				holding.rate = rate;
-				holding.start = now();
-				user.holdings.add(0, holding);
-			}
+			Holding holding = new Holding();
+			holding.id = serial("H");
+			holding.product = order.product;
+			holding.money = order.money;
+			holding.rate = rate;
+			holding.start = now();
+			user.holdings.add(0, holding);
 		});
 		// without a card part, or with the balance beside the card, the payment completes at once
 		if (fromCard == 0 || fromBalance > 0) {
@@ -765,7 +760,8 @@ public class StandInServer {
 			return answer;
 		});
 		routes.put("/product/description.json", c -> {
-			Product p = product(c.param("id"));
+			Holding held = c.user == null ? null : holding(c.user, c.param("id"));
+			Product p = held != null ? held.product : product(c.param("id"));
 			boolean details = c.param("type").equals("1");
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("title", details ? "项目详情" : "资金保障");
@@ -827,9 +823,7 @@ public class StandInServer {
 					found.add(product(p));
 				}
 			}
-			int size = Integer.parseInt(c.param("pageSize"));
-			int from = Math.min(found.size(), (Integer.parseInt(c.param("pageNo")) - 1) * size);
-			return items(found.subList(from, Math.min(found.size(), from + size)));
+			return items(page(found, c));
 		});
 		routes.put("/messageIn/add.json", c -> {
 			if (c.param("message").isEmpty()) {
@@ -841,21 +835,177 @@ public class StandInServer {
 			return answer;
 		});
 		routes.put("/assets/allIncome.json", c -> {
-			double perPrincipal = 0, yesterday = 0, total = 0;
-			for (Holding h : c.user.holdings) {
-				perPrincipal += h.money;
-				long held = daysHeld(h.start);
-				yesterday += held > 0 ? h.money * h.rate / 100 / 360 : 0;
-				total += h.money * h.rate / 100 / 360 * held;
-			}
+			double[] periodical = income(c.user, false), current = income(c.user, true);
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("balance", c.user.balance);
-			data.put("perPrincipal", perPrincipal);
-			data.put("curPrincipal", c.user.curPrincipal);
-			data.put("yesterdayRevenue", yesterday);
-			data.put("totalRevenue", total);
+			data.put("perPrincipal", periodical[0]);
+			data.put("curPrincipal", current[0]);
+			data.put("yesterdayRevenue", periodical[1] + current[1]);
+			data.put("totalRevenue", periodical[2] + current[2]);
 			return ok(data);
 		});
+		routes.put("/assets/currentIncome.json", c -> {
+			double[] income = income(c.user, true);
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("principal", income[0]);
+			data.put("yesterdayRevenue", income[1]);
+			data.put("totalRevenue", income[2]);
+			Map<String, Object> answer = ok(data);
+			answer.put("model", model("lastProduct", product(current)));
+			return answer;
+		});
+		routes.put("/assets/turnOut.json", c -> {
+			double money = Double.parseDouble(c.param("money"));
+			if (!c.param("payPass").equals(c.user.payPassword)) {
+				return fail("支付密码错误");
+			}
+			if (money <= 0 || money > income(c.user, true)[0]) {
+				return fail("转出金额不能大于活期本金");
+			}
+			double left = money;
+			for (Holding h : new ArrayList<Holding>(c.user.holdings)) {
+				if (h.product == current && left > 0) {
+					double taken = Math.min(left, h.money);
+					h.money -= taken;
+					left -= taken;
+					if (h.money <= 0) {
+						c.user.holdings.remove(h);
+					}
+				}
+			}
+			c.user.balance += money;
+			Bill bill = bill(c.user, "REDEEM", money);
+			bill.name = current.name;
+			bill.productId = "-3";
+			bill.productType = "current";
+			bill.state = "success";
+			bill.parts.add(part("BALANCE", "4", money, null));
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("state", valueText("success", "成功"));
+			data.put("no", bill.no);
+			return ok(data);
+		});
+		routes.put("/assets/periodicalAsset.json", c -> ok(income(c.user, false)[0]));
+		routes.put("/assets/products.json", c -> {
+			List<Object> found = new ArrayList<Object>();
+			for (Holding h : c.user.holdings) {
+				if (h.product != current && h.product.state().equals(c.param("state"))) {
+					Map<String, Object> m = new LinkedHashMap<String, Object>();
+					m.put("id", h.id);
+					m.put("name", h.product.name);
+					m.put("rate", h.rate);
+					m.put("money", h.money);
+					m.put("interest", h.money * h.rate * days(h.product) / 360 / 100);
+					m.put("endTime", end(h, days(h.product)));
+					m.put("state", valueText(h.product.state(), h.product.state().equals("success") ? "募集成功" : "募集中"));
+					found.add(m);
+				}
+			}
+			return items(page(found, c));
+		});
+		routes.put("/assets/periodical.json", c -> {
+			Holding h = holding(c.user, c.param("id"));
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			data.put("name", h.product.name);
+			data.put("rate", h.rate);
+			data.put("money", h.money);
+			data.put("interest", h.money * h.rate * days(h.product) / 360 / 100);
+			data.put("interested", h.money * h.rate / 100 / 360 * Math.min(daysHeld(h.start), days(h.product)));
+			data.put("days", days(h.product));
+			return ok(data);
+		});
+		routes.put("/assets/receivablePlan.json", c -> {
+			Holding h = holding(c.user, c.param("id"));
+			// monthly terms pay the interest each month; others pay all at the end
+			int payments = h.product.unit.equals("month") ? h.product.intervals : 1;
+			int step = days(h.product) / payments;
+			List<Object> items = new ArrayList<Object>();
+			for (int i = 1; i <= payments; i++) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("payDate", end(h, step * i).substring(0, 10));
+				m.put("principal", i == payments ? h.money : 0);
+				m.put("repayment", h.money * h.rate * step / 360 / 100 + (i == payments ? h.money : 0));
+				items.add(m);
+			}
+			return items(items);
+		});
+		routes.put("/bank/withdrawalsCard.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Card card : c.user.cards) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("id", card.id);
+				m.put("outputPrincipal", card.recharged);
+				m.put("singleOut", card.bank.maxMoney);
+				m.put("dayOut", card.bank.dayOut);
+				m.put("maxMoney", Math.min(c.user.balance, card.bank.maxMoney));
+				m.put("flag", "card");
+				items.add(m);
+			}
+			return items(items);
+		});
+		routes.put("/draw/drawOrder.json", c -> {
+			Card card = card(c.user, c.param("cardId"));
+			double amount = Double.parseDouble(c.param("amount"));
+			if (!c.param("password").equals(c.user.payPassword)) {
+				return fail("支付密码错误");
+			}
+			if (card == null || amount <= 0 || amount > c.user.balance || amount > card.bank.maxMoney) {
+				return fail("提现金额超出可提现额度");
+			}
+			c.user.balance -= amount;
+			card.recharged = Math.max(0, card.recharged - amount);
+			Bill bill = bill(c.user, "DRAW", amount);
+			bill.state = "success";
+			bill.parts.add(part("BANK", "1", amount, card));
+			Trade trade = trade(bill, () -> { });
+			trade.status = 2;
+			return tradeAnswer(trade, null);
+		});
+		routes.put("/transaction/purchase.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Bill bill : c.user.bills) {
+				items.add(billJson(bill));
+			}
+			return items(page(items, c));
+		});
+	}
+
+	/** principal, yesterday's and total revenue of the current or the periodical holdings */
+	double[] income(User user, boolean ofCurrent) {
+		double[] sums = new double[3];
+		for (Holding h : user.holdings) {
+			if ((h.product == current) == ofCurrent) {
+				long held = daysHeld(h.start);
+				sums[0] += h.money;
+				sums[1] += held > 0 ? h.money * h.rate / 100 / 360 : 0;
+				sums[2] += h.money * h.rate / 100 / 360 * held;
+			}
+		}
+		return sums;
+	}
+
+	Holding holding(User user, String id) {
+		for (Holding h : user.holdings) {
+			if (h.id.equals(id)) {
+				return h;
+			}
+		}
+		return null;
+	}
+
+	static String end(Holding h, int days) {
+		try {
+			long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(h.start).getTime();
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(start + days * 86400000L));
+		} catch (java.text.ParseException e) {
+			return h.start;
+		}
+	}
+
+	static List<Object> page(List<Object> all, Call c) {
+		int size = Integer.parseInt(c.param("pageSize"));
+		int from = Math.min(all.size(), (Integer.parseInt(c.param("pageNo")) - 1) * size);
+		return all.subList(from, Math.min(all.size(), from + size));
 	}
 
 	Map<String, Object> changePassword(Call c, String old, boolean pay) {

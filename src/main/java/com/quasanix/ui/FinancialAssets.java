@@ -186,7 +186,7 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 			startActivity(mainIntent3);
 			break;
 		case R.id.mTextbuy:
-			Intent mainIntent4 = new Intent(FinancialAssets.this, ProductDetails.class);
+			Intent mainIntent4 = new Intent(FinancialAssets.this, CurrentDetails.class);
 			startActivity(mainIntent4);
 			break;
 		default:
@@ -472,7 +472,6 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 			System.out.println("endTime===1111111111");
 			String state = pList.get(position).getState().getText();
 			String rate = pList.get(position).getRate();
-			pList.get(position).getEndTime();
 			String money = pList.get(position).getMoney();
 			String interest = pList.get(position).getInterest();
 
@@ -486,7 +485,7 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 			holder.mStatc.setText(" " + state + " ");
 			holder.mName.setText(pList.get(position).getName());
 			holder.mRate.setText("年化" + rate2 + "%");
-			holder.mendInterest.setText("endTime");
+			holder.mendInterest.setText(pList.get(position).getEndTime());
 			holder.mmoney.setText(money2);
 			holder.minterest.setText(interest2);
 

@@ -283,7 +283,7 @@ public class MyBillDetails extends Activity {
 									}else if(map.get("tradeType").equals("6")){
 										if (map.get("voucherType").equals("CASH")) {
 											MyBillDetails.this.paymentMethod.setText("现金券 "+map.get("amount")+"元");
-										}else if(map.get("voucherType").equals("CASH")){
+										}else if(map.get("voucherType").equals("INTEREST")){
 											MyBillDetails.this.paymentMethod.setText("加息券 +"+map.get("amount")+"%");
 										}
 									}
@@ -303,7 +303,7 @@ public class MyBillDetails extends Activity {
 									}else if(map1.get("tradeType").equals("6")){
 										if (map1.get("voucherType").equals("CASH")) {
 											MyBillDetails.this.paymentMethod1.setText("现金券 "+map1.get("amount")+"元");
-										}else if(map1.get("voucherType").equals("CASH")){
+										}else if(map1.get("voucherType").equals("INTEREST")){
 											MyBillDetails.this.paymentMethod1.setText("加息券 +"+map1.get("amount")+"%");
 										}
 									}
@@ -327,7 +327,7 @@ public class MyBillDetails extends Activity {
 									}else if(map.get("tradeType").equals("6")){
 										if (map.get("voucherType").equals("CASH")) {
 											MyBillDetails.this.paymentMethod.setText("现金券 "+map.get("amount")+"元");
-										}else if(map.get("voucherType").equals("CASH")){
+										}else if(map.get("voucherType").equals("INTEREST")){
 											MyBillDetails.this.paymentMethod.setText("加息券 +"+map.get("amount")+"%");
 										}
 									}
@@ -347,7 +347,7 @@ public class MyBillDetails extends Activity {
 									}else if(map1.get("tradeType").equals("6")){
 										if (map1.get("voucherType").equals("CASH")) {
 											MyBillDetails.this.paymentMethod1.setText("现金券 "+map1.get("amount")+"元");
-										}else if(map1.get("voucherType").equals("CASH")){
+										}else if(map1.get("voucherType").equals("INTEREST")){
 											MyBillDetails.this.paymentMethod1.setText("加息券 +"+map1.get("amount")+"%");
 										}
 									}
@@ -366,7 +366,7 @@ public class MyBillDetails extends Activity {
 									}else if(map2.get("tradeType").equals("6")){
 										if (map2.get("voucherType").equals("CASH")) {
 											MyBillDetails.this.paymentMethod2.setText("现金券 "+map2.get("amount"));
-										}else if(map2.get("voucherType").equals("CASH")){
+										}else if(map2.get("voucherType").equals("INTEREST")){
 											MyBillDetails.this.paymentMethod2.setText("加息券 +"+map2.get("amount")+"%");
 										}
 									}

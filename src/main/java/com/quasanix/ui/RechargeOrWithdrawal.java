@@ -461,19 +461,17 @@ public class RechargeOrWithdrawal extends Activity {
 					boolean success=obj.getBoolean("success");
 					if(success){
 						JSONArray ja=obj.getJSONArray("items");
-						// dayOut and maxMoney are assigned for every item, not just the one whose
-						// id matches. After the loop they hold the last item's values.
 						for(int i=0;i<ja.length();i++){
 							JSONObject j=ja.getJSONObject(i);
 							String id=j.getString("id");
 							j.getString("outputPrincipal");
 							String singleOut=j.getString("singleOut");
-							dayOut=j.getString("dayOut");
-							maxMoney=j.getString("maxMoney");
 							String flag=j.getString("flag");
 							// The limit texts and hint are updated only for the item whose id
 							// equals the card chosen in bankCards or set in AppGlobal.CARDID.
 							if(AppGlobal.CARDID.equals(id)){
+								dayOut=j.getString("dayOut");
+								maxMoney=j.getString("maxMoney");
 								String singMoney="单笔提现限额:"+AppGlobal.getMoneyType(singleOut)+"元";
 								String dayMoney="单日限额:"+AppGlobal.getMoneyType(dayOut)+"元";
 								String maxMoney1="本卡可提现额度"+AppGlobal.setScale(Double.parseDouble(maxMoney))+"元";
