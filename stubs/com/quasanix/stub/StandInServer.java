@@ -147,8 +147,9 @@ public class StandInServer {
 	static class Seed {
 		List<Bank> banks;
 		List<User> users;
-		Product current;
+		Product current, trial;
 		List<Product> products;
+		List<Map<String, Object>> activities;
 		List<Map<String, String>> banners;
 	}
 
@@ -176,7 +177,8 @@ public class StandInServer {
 	final Map<String, Order> orders = new ConcurrentHashMap<String, Order>();
 	final Map<String, Trade> trades = new ConcurrentHashMap<String, Trade>();
 	int serial = 1000;
-	public final Product current;
+	public final Product current, trial;
+	final List<Map<String, Object>> activities;
 	public final List<Product> products;
 	final List<Map<String, String>> banners;
 	/** The update config that the More tab downloads from http://config.example/android/. */
@@ -190,6 +192,8 @@ public class StandInServer {
 		banks = seed.banks;
 		users = seed.users;
 		current = seed.current;
+		trial = seed.trial;
+		activities = seed.activities;
 		products = seed.products;
 		banners = seed.banners;
 		appConfig = gson.fromJson(new InputStreamReader(StandInServer.class.getResourceAsStream(
@@ -236,7 +240,7 @@ public class StandInServer {
 				return p;
 			}
 		}
-		return current.id.equals(id) ? current : null;
+		return current.id.equals(id) ? current : trial.id.equals(id) ? trial : null;
 	}
 
 	synchronized String serial(String prefix) {
@@ -759,6 +763,31 @@ public class StandInServer {
 			answer.put("model", model);
 			return answer;
 		});
+		routes.put("/product/findTrial.json", c -> {
+			Map<String, Object> answer = ok(product(trial));
+			answer.put("model", model("userNumbers", trial.purchases.size()));
+			return answer;
+		});
+		routes.put("/user/share.json", c -> {
+			Map<String, Object> data = new LinkedHashMap<String, Object>();
+			String code = "QX" + c.user.mobile.substring(c.user.mobile.length() - 6);
+			data.put("code", code);
+			data.put("describe", "我在用理财客户端投资理财，注册时填写我的邀请码" + code + "，新手专享高收益产品等你来拿！");
+			return ok(data);
+		});
+		routes.put("/activity/finds.json", c -> {
+			List<Object> items = new ArrayList<Object>();
+			for (Map<String, Object> activity : activities) {
+				int banner = ((Number) activity.get("banner")).intValue();
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("title", activity.get("title"));
+				m.put("picture", banners.get(banner).get("picture"));
+				m.put("link", url + "/banner/" + banner + ".html");
+				m.put("state", activity.get("state"));
+				items.add(m);
+			}
+			return items(items);
+		});
 		routes.put("/product/description.json", c -> {
 			Holding held = c.user == null ? null : holding(c.user, c.param("id"));
 			Product p = held != null ? held.product : product(c.param("id"));
@@ -1038,7 +1067,7 @@ public class StandInServer {
 		m.put("state", valueText(state, TEXTS.get(state)));
 		m.put("unit", valueText(p.unit, TEXTS.get(p.unit)));
 		m.put("role", valueText(p.role, p.role));
-		m.put("type", p == current ? valueText("current", "活期") : valueText("periodical", "定期"));
+		m.put("type", p == current ? valueText("current", "活期") : p == trial ? valueText("trial", "体验") : valueText("periodical", "定期"));
 		m.put("description", p.description);
 		m.put("security", p.security);
 		return m;
@@ -1125,8 +1154,8 @@ public class StandInServer {
 			if (route == null) {
 				status = 404;
 				answer = fail("no such address: " + path);
-			} else if (call.user == null && !path.startsWith("/user/") && !path.startsWith("/main/")
-					&& !path.startsWith("/product/") && !path.startsWith("/banner")) {
+			} else if (call.user == null && !path.matches("/user/(login|isLogin|logout|sendCode)\\.json")
+					&& !path.startsWith("/main/") && !path.startsWith("/product/") && !path.startsWith("/banner")) {
 				answer = fail("尚未登录,请先登录！");
 			} else {
 				answer = route.answer(call);

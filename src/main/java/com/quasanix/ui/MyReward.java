@@ -380,13 +380,6 @@ public class MyReward extends Activity implements View.OnClickListener {
 				holder3.parValue = (TextView) view.findViewById(R.id.parValue);
 				holder3.Rel_layout = (RelativeLayout) view
 						.findViewById(R.id.Rel_layout);
-				// TRIAL rows copy their id and amount into activity fields, and the click handler
-				// below reads those fields when the row is clicked.
-				if (type.equals("TRIAL")) { // 体验金
-					rewardId = r.getRewardId();
-					money = r.getParValue();
-				}
-
 				holder3.parValue.setText("¥" + r.getParValue()); // 奖励金额
 				holder3.overTime.setText("有效时间至" + r.getOverTime()); // 过期时间
 				holder3.name.setText(r.getType().getText()); // 奖励类型名称
@@ -406,8 +399,10 @@ public class MyReward extends Activity implements View.OnClickListener {
 							.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Handed to Experience through AppGlobal statics, not through
-									// Intent extras.
+									// The tapped row's own reward is handed to Experience through
+									// AppGlobal statics, not through Intent extras.
+									rewardId = r.getRewardId();
+									money = r.getParValue();
 									AppGlobal.MONEY = money;
 									AppGlobal.rewardId = rewardId;
 									Toast.makeText(
