@@ -273,6 +273,29 @@ public class AssetsTest extends AppTestCase {
 		assertEquals("余额提现", text(details, R.id.name));
 	}
 
+	@Test
+	public void anInterestCouponShowsAsSuchInTheBill() {
+		StandInServer.Bill bill = new StandInServer.Bill();
+		bill.no = "B1";
+		bill.type = "BUY";
+		bill.name = "稳盈宝3个月";
+		bill.productType = "periodical";
+		bill.money = 1000;
+		bill.createDate = "2026-12-10 10:00:00";
+		StandInServer.Part coupon = StandInServerParts.balance(1);
+		coupon.tradeType = "6";
+		coupon.voucherType = "INTEREST";
+		bill.parts.add(coupon);
+		bill.parts.add(StandInServerParts.balance(1000));
+		user.bills.add(bill);
+		Intent intent = new Intent().putExtra("no", "B1").putExtra("flag", "activity")
+				.setClassName("com.quasanix", MyBillDetails.class.getName());
+		MyBillDetails details = Robolectric.buildActivity(MyBillDetails.class, intent).setup().get();
+		waitFor(() -> text(details, R.id.paymentMethod).length() > 0);
+		assertEquals("加息券 +1.0%", text(details, R.id.paymentMethod));
+		assertEquals("余额支付 1000.0元", text(details, R.id.paymentMethod1));
+	}
+
 	static class StandInServerParts {
 		static StandInServer.Part balance(double amount) {
 			StandInServer.Part part = new StandInServer.Part();
