@@ -20,7 +20,10 @@ public class RollOut extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.roll_out);
-		((EditText) findViewById(R.id.et_money)).setHint("最多可转出" + getIntent().getStringExtra("p") + "元");
+		// 从定期资产页进来时没有本金
+		if (getIntent().hasExtra("p")) {
+			((EditText) findViewById(R.id.et_money)).setHint("最多可转出" + getIntent().getStringExtra("p") + "元");
+		}
 		findViewById(R.id.mROback).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
