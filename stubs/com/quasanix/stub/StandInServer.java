@@ -89,6 +89,8 @@ public class StandInServer {
 		public String bankName, bankCode, verifyMethod, state;
 		public boolean paymentPage;
 		public double maxMoney, dayOut;
+		/** the query of a card trade at which the bank settles it */
+		public int queries;
 	}
 
 	public static class Card {
@@ -118,7 +120,7 @@ public class StandInServer {
 	public static class Trade {
 		public String code;
 		public Bill bill;
-		public int status = 1;
+		public int status = 1, queries;
 		public Runnable settle;
 	}
 
@@ -368,7 +370,6 @@ public class StandInServer {
 		return m;
 	}
 
-	/** The bank completes a trade when it is asked about it or paid on its page. */
 	/** Days a term lasts, with 30-day months and 360-day years; no term counts one day. */
 	static int days(Product p) {
 		if (p.unit == null) {
@@ -698,7 +699,14 @@ public class StandInServer {
 			if (trade == null) {
 				return fail("交易不存在");
 			}
-			settle(trade);
+			// the bank of the trade's card settles it at the query its setting names
+			Card card = null;
+			for (Part part : trade.bill.parts) {
+				card = part.card != null ? part.card : card;
+			}
+			if (++trade.queries >= (card == null ? 1 : card.bank.queries)) {
+				settle(trade);
+			}
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("status", valueText(String.valueOf(trade.status), ""));
 			data.put("trade", tradeJson(trade));
@@ -791,6 +799,9 @@ public class StandInServer {
 		routes.put("/product/description.json", c -> {
 			Holding held = c.user == null ? null : holding(c.user, c.param("id"));
 			Product p = held != null ? held.product : product(c.param("id"));
+			if (p == null) {
+				return fail("项目不存在");
+			}
 			boolean details = c.param("type").equals("1");
 			Map<String, Object> data = new LinkedHashMap<String, Object>();
 			data.put("title", details ? "项目详情" : "资金保障");
@@ -967,7 +978,8 @@ public class StandInServer {
 				m.put("singleOut", card.bank.maxMoney);
 				m.put("dayOut", card.bank.dayOut);
 				m.put("maxMoney", Math.min(c.user.balance, card.bank.maxMoney));
-				m.put("flag", "card");
+				// while the card holds recharged money it is withdrawn to that card, else at the bank's limits
+				m.put("flag", card.recharged > 0 ? "card" : "bank");
 				items.add(m);
 			}
 			return items(items);

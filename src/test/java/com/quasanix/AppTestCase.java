@@ -37,6 +37,7 @@ public abstract class AppTestCase {
 		AppGlobal.ROrW = "";
 		AppGlobal.AddBankCardStatic = "";
 		AppGlobal.rewardId = "";
+		AppGlobal.CARDID = "";
 		AppGlobal.Account4 = null;
 		server = StandInServer.start();
 	}

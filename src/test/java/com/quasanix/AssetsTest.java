@@ -20,6 +20,7 @@ import com.quasanix.ui.MainActivity;
 import com.quasanix.ui.ManDoBalance;
 import com.quasanix.ui.MyBill;
 import com.quasanix.ui.MyBillDetails;
+import com.quasanix.ui.ProjectDescription;
 import com.quasanix.ui.ReceivablePlan;
 import com.quasanix.ui.RechargeOrWithdrawal;
 import com.quasanix.ui.RollOut;
@@ -143,6 +144,20 @@ public class AssetsTest extends AppTestCase {
 		android.view.View last = rows.getAdapter().getView(2, null, rows);
 		assertEquals("30212.50", ((TextView) last.findViewById(R.id.mrepayment)).getText().toString());
 		assertEquals("212.50", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.mrepayment)).getText().toString());
+
+		// the holding's product: its details, then its funds safeguard without the borrowing lines
+		int[] buttons = { R.id.mProjectpDetails, R.id.mFundsSafeguard };
+		String[] texts = { "稳盈宝3个月：到期一次性还本付息。", "本息由合作担保机构全额担保。" };
+		for (int i = 0; i < 2; i++) {
+			details.findViewById(buttons[i]).performClick();
+			ProjectDescription project = next(details, ProjectDescription.class);
+			waitFor(() -> text(project, R.id.titleName).length() > 0);
+			ListView pictures = (ListView) project.findViewById(R.id.imgList);
+			android.view.View head = pictures.getAdapter().getView(0, null, pictures);
+			assertEquals("P0002", ((TextView) head.findViewById(R.id.number_title)).getText().toString());
+			assertEquals(texts[i], ((TextView) head.findViewById(R.id.miao_su)).getText().toString());
+			assertEquals(i == 0, head.findViewById(R.id.usedLayout).getVisibility() == android.view.View.VISIBLE);
+		}
 	}
 
 	/** The expected end time of a holding (90 days for product 2). */
@@ -185,10 +200,14 @@ public class AssetsTest extends AppTestCase {
 		waitForToast("没有绑卡不能提现");
 
 		card(1, "K1");
-		card(0, "K2");
+		card(0, "K2").recharged = 1000;
 		ActivityController<RechargeOrWithdrawal> screen = balanceScreen(R.id.withdrawal);
 		RechargeOrWithdrawal draw = screen.get();
 		waitFor(() -> text(draw, R.id.describe4).equals("本卡可提现额度20000.00元"));
+		// a card holding no recharged money shows the bank's single and daily limits
+		assertEquals(android.view.View.VISIBLE, draw.findViewById(R.id.describe).getVisibility());
+		assertEquals("单日限额:100,000.00元", text(draw, R.id.describe2));
+		assertEquals(android.view.View.GONE, draw.findViewById(R.id.describe4).getVisibility());
 		draw.findViewById(R.id.confirm_transfer).performClick();
 		waitForToast("请输入充值金额");
 		type(draw, R.id.et_money, "40000");
@@ -205,6 +224,7 @@ public class AssetsTest extends AppTestCase {
 		shadowOf(cards).performItemClick(1);
 		screen.pause().resume();
 		waitFor(() -> text(draw, R.id.describe4).equals("本卡可提现额度30000.00元"));
+		assertEquals(android.view.View.VISIBLE, draw.findViewById(R.id.describe4).getVisibility());
 		draw.findViewById(R.id.confirm_transfer).performClick();
 		InputPayPassword3 input = next(draw, InputPayPassword3.class);
 		type(input, R.id.paypassword, "123456");

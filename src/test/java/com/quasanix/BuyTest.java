@@ -13,6 +13,7 @@ import com.quasanix.ui.BankInfo;
 import com.quasanix.ui.BankInfo2;
 import com.quasanix.ui.Buy2Activity;
 import com.quasanix.ui.BuyActivity;
+import com.quasanix.ui.CertificationPay;
 import com.quasanix.ui.InputPayPassword;
 import com.quasanix.ui.MainActivity;
 import com.quasanix.ui.MyBillDetails;
@@ -27,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +175,35 @@ public class BuyTest extends AppTestCase {
 		MyBillDetails bill = pay(next(buy2, InputPayPassword.class));
 		assertEquals("建设银行(2226)1000.0元", text(bill, R.id.paymentMethod));
 		assertEquals(10000, user.balance, 0.001);
+		assertEquals(126000, product.raised, 0.001);
+	}
+
+	@Test
+	public void aSlowBankPollsOutToTheTradesResult() {
+		card(4);
+		Buy2Activity buy2 = buy2("1000");
+		waitFor(() -> text(buy2, R.id.bankName).startsWith("农业银行"));
+		buy2.findViewById(R.id.Okpay).performClick();
+		waitForNext(buy2);
+		InputPayPassword input = next(buy2, InputPayPassword.class);
+		type(input, R.id.paypassword, "123456");
+		input.findViewById(R.id.confirmBtn).performClick();
+		// twenty queries three seconds apart on the looper's clock, each still processing
+		long end = System.currentTimeMillis() + 30000;
+		while (shadowOf(input).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertEquals(125000, product.raised, 0.001);
+		CertificationPay result = next(input, CertificationPay.class);
+		waitFor(() -> text(result, R.id.mStatus).equals("恭喜，购买成功！"));
+		assertEquals("￥1000.00", text(result, R.id.mMoney));
+		assertEquals("认购产品:  稳盈宝3个月", text(result, R.id.mName));
+		assertEquals("交易流水:  " + result.getIntent().getStringExtra("code"), text(result, R.id.mNo));
 		assertEquals(126000, product.raised, 0.001);
 	}
 

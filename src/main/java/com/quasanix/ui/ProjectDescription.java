@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -63,6 +64,7 @@ public class ProjectDescription extends Activity {
 	}
 
 	public void description() {
+		final String cookie = getSharedPreferences("Cookie", MODE_PRIVATE).getString("rawCookies", "");
 		StringRequest request = new StringRequest(Request.Method.POST,
 				AppGlobal.GLOBAL_URL + "/product/description.json",
 				new Response.Listener<String>() {
@@ -97,6 +99,13 @@ public class ProjectDescription extends Activity {
 						Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_LONG).show();
 					}
 				}) {
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", cookie);
+				return headers;
+			}
+
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();

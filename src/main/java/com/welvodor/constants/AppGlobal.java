@@ -42,7 +42,7 @@ public class AppGlobal {
 	public static String useBlancePay = "false";
 	//当前所在的fragment页面名字
 	public static String FragmentName = "HomeFragment";
-	public static String ID, CARDID, NAME;
+	public static String ID, CARDID = "", NAME;
 	
 	 /**
 	  * Truncates toward negative infinity to at most two decimals, with no grouping, e.g. 12.349
