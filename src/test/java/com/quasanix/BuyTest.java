@@ -189,15 +189,7 @@ public class BuyTest extends AppTestCase {
 		type(input, R.id.paypassword, "123456");
 		input.findViewById(R.id.confirmBtn).performClick();
 		// twenty queries three seconds apart on the looper's clock, each still processing
-		long end = System.currentTimeMillis() + 30000;
-		while (shadowOf(input).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		waitFor(() -> shadowOf(input).peekNextStartedActivity() != null, Duration.ofSeconds(1), 30000);
 		assertEquals(125000, product.raised, 0.001);
 		CertificationPay result = next(input, CertificationPay.class);
 		waitFor(() -> text(result, R.id.mStatus).equals("恭喜，购买成功！"));
