@@ -186,7 +186,8 @@ public class StandInServer {
 	/** The update config that the More tab downloads from http://config.example/android/. */
 	public final JsonObject appConfig;
 	final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
-	final Map<String, Route> routes = new HashMap<String, Route>();
+	/** The answer of each address; a route that answers a number makes that the HTTP status. */
+	public final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 
 	StandInServer() throws IOException {
 		InputStream in = StandInServer.class.getResourceAsStream("seed.json");
@@ -1171,6 +1172,9 @@ public class StandInServer {
 				answer = fail("尚未登录,请先登录！");
 			} else {
 				answer = route.answer(call);
+			}
+			if (answer instanceof Integer) {
+				status = (Integer) answer;
 			}
 			if (call.setCookie != null) {
 				exchange.getResponseHeaders().add("Set-Cookie", call.setCookie);

@@ -11,7 +11,11 @@ import com.quasanix.stub.StandInServer;
 import com.quasanix.ui.LoginActivity;
 import com.welvodor.constants.AppGlobal;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,6 +70,33 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Makes the stand-in answer each call to path with HTTP 500, after the given delay. */
+	protected void failRoute(String path, long delayMillis) {
+		server.routes.put(path, call -> {
+			try {
+				Thread.sleep(delayMillis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return 500;
+		});
+	}
+
+	/** Threads running code of the given classes' inner classes, such as a screen's timer. */
+	public static Set<Thread> threadsIn(Class<?>... owners) {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				for (Class<?> owner : owners) {
+					if (frame.getClassName().startsWith(owner.getName() + "$")) {
+						threads.add(thread.getKey());
+					}
+				}
+			}
+		}
+		return threads;
 	}
 
 	/** Logs the seed user in through the log-in screen. */

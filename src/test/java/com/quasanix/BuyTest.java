@@ -1,6 +1,7 @@
 package com.quasanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,9 +233,32 @@ public class BuyTest extends AppTestCase {
 	}
 
 	@Test
+	public void withoutRulesOrIncomeTheBuyScreenWaits() {
+		failRoute("/payment/settlement.json", 0);
+		AtomicBoolean answered = new AtomicBoolean();
+		server.routes.put("/payment/incomeCalculation.json", call -> {
+			answered.set(true);
+			Map<String, Object> failed = new HashMap<String, Object>();
+			failed.put("success", false);
+			failed.put("data", null);
+			return failed;
+		});
+		BuyActivity buy = Robolectric.buildActivity(BuyActivity.class).setup().get();
+		type(buy, R.id.etMoney, "1000");
+		buy.findViewById(R.id.next_step).performClick();
+		waitFor(answered::get);
+		waitForToast("请求失败！");
+		assertEquals("-", text(buy, R.id.matures));
+		assertNull(shadowOf(buy).getNextStartedActivity());
+	}
+
+	@Test
 	public void noCardYetBindsOneThenPays() {
+		// the server says a card was bound once, but none is listed
+		StandInServer.Route exists = server.routes.put("/bank/exists.json", call -> Map.of("success", true, "data", true));
 		Buy2Activity buy2 = buy2("1000");
 		waitFor(() -> buy2.findViewById(R.id.bangding).isShown());
+		server.routes.put("/bank/exists.json", exists);
 		buy2.findViewById(R.id.Okpay).performClick();
 		SelectBank select = next(buy2, SelectBank.class);
 		ListView banks = (ListView) select.findViewById(R.id.banklist);

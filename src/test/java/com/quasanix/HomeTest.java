@@ -9,9 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quasanix.fragment.HomeFragment;
+import com.quasanix.fragment.MyAssetsFragment;
 import com.quasanix.ui.ActivityUrl;
 import com.quasanix.ui.CurrentDetails;
 import com.quasanix.ui.MainActivity;
+
+import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +52,27 @@ public class HomeTest extends AppTestCase {
 		Intent products = shadowOf(main).getNextStartedActivity();
 		MainActivity second = Robolectric.buildActivity(MainActivity.class, products).setup().get();
 		waitFor(() -> second.findViewById(R.id.dingqiproductlist) != null);
+	}
+
+	@Test
+	public void leftTabsStopTheirPagersAndDropLateAnswers() throws Exception {
+		Set<Thread> before = threadsIn(HomeFragment.class, MyAssetsFragment.class);
+		failRoute("/main/index.json", 2000);
+		failRoute("/user/isLogin.json", 2000);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ((ViewGroup) main.findViewById(R.id.viewGroup)).getChildCount() == 3);
+		main.findViewById(R.id.main_rad3).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.main_rad4).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.main_rad2).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		// the home and more tabs' failed queries come back after they are gone
+		Thread.sleep(2500);
+		shadowOf(main.getMainLooper()).idle();
+		// the my-assets pager sleeps 4 s between pages
+		waitFor(() -> before.containsAll(threadsIn(HomeFragment.class, MyAssetsFragment.class)),
+				Duration.ofMillis(50), 6000);
 	}
 
 	/** A page with a tap handler; every handler reads the pager's current page. */

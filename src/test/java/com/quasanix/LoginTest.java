@@ -16,6 +16,7 @@ import com.welvodor.constants.AppGlobal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTestCase {
 
@@ -58,6 +59,19 @@ public class LoginTest extends AppTestCase {
 		waitForToast("尚未登录,请先登录！");
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void theAssetsTabTakesUpALogInMadeWhileItWasOpen() {
+		AppGlobal.Page = "2";
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		waitFor(() -> main.findViewById(R.id.mNoLogin).isShown());
+		submit("13800138000", "abc123");
+		waitFor(login::isFinishing);
+		controller.pause().resume();
+		TextView phone = (TextView) main.findViewById(R.id.phoneOrlogin);
+		waitFor(() -> "138*****000".equals(phone.getText().toString()));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.quasanix.ui.BuyActivity;
 import com.quasanix.ui.CurrentDetails;
 import com.quasanix.ui.CurrentDetails2;
 import com.quasanix.ui.LoginActivity;
+import com.quasanix.ui.PersonalCenter;
 import com.quasanix.ui.ProductDetails;
 import com.quasanix.ui.ProjectDescription;
 import com.quasanix.ui.PurchaseRecords;
@@ -25,17 +26,24 @@ import com.quasanix.ui.SetPayPassword;
 import com.quasanix.ui.SetPayPassword2;
 import com.welvodor.constants.AppGlobal;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductDetailsTest extends AppTestCase {
 
 	static ProductDetails details(String id) {
-		Intent intent = new Intent().putExtra("id", id).putExtra("type", "periodical");
-		ProductDetails details = Robolectric.buildActivity(ProductDetails.class,
-				intent.setClassName("com.quasanix", ProductDetails.class.getName())).setup().get();
+		ProductDetails details = detailsScreen(id).get();
 		waitFor(() -> text(details, R.id.name).length() > 0);
 		return details;
+	}
+
+	static ActivityController<ProductDetails> detailsScreen(String id) {
+		Intent intent = new Intent().putExtra("id", id).putExtra("type", "periodical");
+		return Robolectric.buildActivity(ProductDetails.class,
+				intent.setClassName("com.quasanix", ProductDetails.class.getName())).setup();
 	}
 
 	@Test
@@ -53,10 +61,16 @@ public class ProductDetailsTest extends AppTestCase {
 
 	@Test
 	public void releasedProductCountsDownAndSoldOutOneCannotBeBought() {
-		ProductDetails released = details("4");
+		Set<Thread> before = threadsIn(ProductDetails.class);
+		ActivityController<ProductDetails> screen = detailsScreen("4");
+		ProductDetails released = screen.get();
+		waitFor(() -> text(released, R.id.name).length() > 0);
 		assertEquals(View.VISIBLE, released.findViewById(R.id.secondLayout).getVisibility());
 		assertTrue(text(released, R.id.mClickBuy).endsWith("开售"));
 		waitFor(() -> text(released, R.id.mThour).equals("23"));
+		// closing the screen stops its ticking
+		screen.pause().stop().destroy();
+		waitFor(() -> before.containsAll(threadsIn(ProductDetails.class)));
 
 		ProductDetails soldOut = details("5");
 		assertEquals("已售罄", text(soldOut, R.id.mClickBuy));
@@ -76,6 +90,16 @@ public class ProductDetailsTest extends AppTestCase {
 		popup.findViewById(R.id.mBtncalculate).performClick();
 		// 10000 × 8.5 × 30 / 360 / 100
 		assertEquals("70.83元", ((TextView) popup.findViewById(R.id.calculation_results)).getText().toString());
+
+		// without the product's rate the calculator waits for it
+		failRoute("/product/find.json", 0);
+		ProductDetails failed = detailsScreen("2").get();
+		failed.findViewById(R.id.calculator).performClick();
+		View empty = shadowOf(failed.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) empty.findViewById(R.id.Purchase_amount)).setText("10000");
+		((EditText) empty.findViewById(R.id.Financial_period)).setText("30");
+		empty.findViewById(R.id.mBtncalculate).performClick();
+		assertEquals("", ((TextView) empty.findViewById(R.id.calculation_results)).getText().toString());
 	}
 
 	@Test
@@ -103,13 +127,17 @@ public class ProductDetailsTest extends AppTestCase {
 
 	@Test
 	public void buyButtonRoutes() {
-		ProductDetails d = details("2");
+		ActivityController<ProductDetails> screen = detailsScreen("2");
+		ProductDetails d = screen.get();
+		waitFor(() -> text(d, R.id.name).length() > 0);
 		d.findViewById(R.id.mClickBuy).performClick();
 		waitForToast("尚未登录");
 		next(d, LoginActivity.class);
 
+		// back on the same screen after logging in
 		logIn();
-		ProductDetails loggedIn = details("2");
+		screen.pause().resume();
+		ProductDetails loggedIn = d;
 		loggedIn.findViewById(R.id.mClickBuy).performClick();
 		waitFor(() -> shadowOf(loggedIn).peekNextStartedActivity() != null);
 		Intent set = shadowOf(loggedIn).getNextStartedActivity();
@@ -154,13 +182,24 @@ public class ProductDetailsTest extends AppTestCase {
 		assertEquals(ProductDetails.class.getName(), back.getComponent().getClassName());
 		assertEquals("2", back.getStringExtra("id"));
 		assertEquals("123456", server.user(MOBILE).payPassword);
+
+		// opened with no screen to return to, it returns to the personal center
+		server.user(MOBILE).payPassword = null;
+		Intent unmarked = new Intent().putExtra("password", "654321")
+				.setClassName("com.quasanix", SetPayPassword2.class.getName());
+		SetPayPassword2 set2 = Robolectric.buildActivity(SetPayPassword2.class, unmarked).setup().get();
+		((EditText) set2.findViewById(R.id.paypassword2)).setText("654321");
+		set2.findViewById(R.id.confirmBtn2).performClick();
+		waitForNext(set2);
+		next(set2, PersonalCenter.class);
+		assertEquals("654321", server.user(MOBILE).payPassword);
 	}
 
 	@Test
 	public void currentProductDetailsAndItsPayPassword() {
 		CurrentDetails current = Robolectric.buildActivity(CurrentDetails.class).setup().get();
 		waitFor(() -> text(current, R.id.money).length() > 0);
-		assertEquals("4", text(current, R.id.rate));
+		assertEquals("4.50", text(current, R.id.rate));
 		assertEquals("2,000,000.00", text(current, R.id.money));
 		current.findViewById(R.id.huoqi).performClick();
 		CurrentDetails2 more = next(current, CurrentDetails2.class);

@@ -15,9 +15,11 @@ import com.quasanix.ui.ProductDetails;
 import com.welvodor.constants.AppGlobal;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductListTest extends AppTestCase {
 
@@ -53,6 +55,23 @@ public class ProductListTest extends AppTestCase {
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProductDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals("2", details.getStringExtra("id"));
+	}
+
+	@Test
+	public void aFailedOrGarbledStepLiftsTheLoadingOverlay() {
+		failRoute("/product/finds.json", 0);
+		AppGlobal.Page = "1";
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForToast("请求失败！");
+		waitFor(() -> !shadowOf(controller.get().getApplication()).getLatestPopupWindow().isShowing());
+
+		AtomicBoolean garbled = new AtomicBoolean();
+		server.routes.put("/product/finds.json", call -> {
+			garbled.set(true);
+			return "no list";
+		});
+		controller.pause().resume();
+		waitFor(() -> garbled.get() && !shadowOf(controller.get().getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	static String rowText(ListView list, int position, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,16 @@ public class RewardTest extends AppTestCase {
 		waitFor(() -> text(bill, R.id.paymentMethod).equals("体验金支付"));
 		assertTrue(user.rewards.get(2).used);
 		assertFalse(user.rewards.get(3).used);
+
+		// without the trial product's rate the calculator waits for it
+		failRoute("/product/findTrial.json", 0);
+		Experience failed = Robolectric.buildActivity(Experience.class).setup().get();
+		failed.findViewById(R.id.calculator).performClick();
+		View calculator = shadowOf(failed.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) calculator.findViewById(R.id.Purchase_amount)).setText("5000");
+		((EditText) calculator.findViewById(R.id.Financial_period)).setText("30");
+		calculator.findViewById(R.id.mBtncalculate).performClick();
+		assertEquals("", ((TextView) calculator.findViewById(R.id.calculation_results)).getText().toString());
 	}
 
 	@Test

@@ -58,7 +58,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	ImageLoader imageLoader;
 	List<Map<String, String>> imageUrls = null;
 	private AtomicInteger what = new AtomicInteger(1);
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
+	private Thread autoPlay;
 
 	public static HomeFragment getInstantiate(Bundle bundle) {
 		HomeFragment fragment = new HomeFragment();
@@ -295,8 +296,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Page layout for n pictures: page 0 repeats the first picture, pages 1 to n hold pictures 0
-	 * to n-1, and page n+1 repeats the last. Only pages 1 to n get tap handlers. imageUrls must
+	 * Page layout for n pictures: page 0 repeats the last picture, pages 1 to n hold pictures 0
+	 * to n-1, and page n+1 repeats the first. Only pages 1 to n get tap handlers. imageUrls must
 	 * hold at least one entry.
 	 */
 	private void initViewpager() {
@@ -306,7 +307,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		NetworkImageView img = new NetworkImageView(getActivity());
 		img.setImageUrl(AppGlobal.IMG_URL
-				+ imageUrls.get(0).get("picture"), imageLoader);
+				+ imageUrls.get((imageUrls.size() - 1)).get("picture"), imageLoader);
 		
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 		img.setAdjustViewBounds(true);
@@ -352,7 +353,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		NetworkImageView img2 = new NetworkImageView(getActivity());
 		img2.setImageUrl(AppGlobal.IMG_URL
-				+ imageUrls.get((imageUrls.size() - 1)).get("picture"),
+				+ imageUrls.get(0).get("picture"),
 				imageLoader);
 		img2.setScaleType(ImageView.ScaleType.FIT_XY);
 		img2.setAdjustViewBounds(true);
@@ -392,22 +393,39 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Asks handler1 for a page advance every five seconds while isContinue holds. The page
-		// change itself runs on the main thread through handler1.
-		new Thread(new Runnable() {
+		// change itself runs on the main thread through handler1. onDestroyView interrupts it.
+		autoPlay = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					if (isContinue) {
 						handler1.sendEmptyMessage(0);
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 				}
 			}
-		}).start();
+		});
+		autoPlay.start();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (autoPlay != null) {
+			autoPlay.interrupt();
+		}
+		// answers still on their way would find no activity for their toasts and views
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		queue.stop();
 	}
 
 	class AdvAdapter extends PagerAdapter {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -139,6 +140,19 @@ public class MoreFragment extends Fragment implements OnClickListener {
 		activity_center.setOnClickListener(this);
 		activity_about.setOnClickListener(this);
 		isLogin();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// answers still on their way would find no activity for their toasts and screens
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		queue.stop();
 	}
 
 	@Override
@@ -300,6 +314,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 									FileChannel.MapMode.READ_ONLY, 0, fc.size());
 							String jsonStr = Charset.defaultCharset()
 									.decode(bb).toString();
+							fis.close();
 							JSONObject j = new JSONObject(jsonStr);
 							String version = j.getString("version").toString();
 							url = j.getString("packageUrl").toString();

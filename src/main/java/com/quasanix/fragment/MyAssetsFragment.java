@@ -54,7 +54,7 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 	Button mBtnlogin;
 	String cookie,mobile;
 	List<View> views=null;
-	private boolean isLoop = true;
+	private volatile boolean isLoop = true;
 	LinearLayout periodicalAsset;
     public static MyAssetsFragment getInstantiate(Bundle arg){
 		MyAssetsFragment mAssetsFragment =new MyAssetsFragment();
@@ -176,13 +176,13 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		// This thread sleeps 4000 ms and posts message 0 in an endless loop. It is never stopped
-		// here; only isLoop decides whether the handler turns the page.
+		// This thread sleeps 4000 ms and posts message 0 until onDestroy clears isLoop, which
+		// also keeps the handler from turning the page.
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				while(true){
+				while(isLoop){
 					SystemClock.sleep(4000);
 					handler.sendEmptyMessage(0);
 				}
@@ -237,6 +237,10 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 		super.onResume();
 		// Refresh only when AppGlobal.FragmentName marks this fragment as the current one.
 		if(AppGlobal.FragmentName.equals("MyAssetsFragment")){
+			// a log-in since the view was built has saved a new cookie and mobile
+			SharedPreferences share=getActivity().getSharedPreferences("Cookie", Context.MODE_PRIVATE);
+			cookie=share.getString("rawCookies", "");
+			mobile=share.getString("mobile", "");
 			isLogin();
 		}
 		
@@ -244,9 +248,22 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Messages from the background thread keep arriving after destroy. Clearing this flag
-		// stops them from moving the pager.
+		// Clearing this flag ends the background thread and keeps a last message from moving the
+		// pager.
 		isLoop = false;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// answers still on their way would find no activity for their toasts
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		queue.stop();
 	}
     
 	/**

@@ -147,6 +147,19 @@ public class ProductListFragment extends Fragment{
 
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		popupWindow.dismiss();
+		// answers still on their way would find no activity for their toasts
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		queue.stop();
+	}
+	@Override
 	public void onResume() {
 		super.onResume();
 		// The products are reloaded only when AppGlobal.FragmentName names this fragment.
@@ -160,8 +173,8 @@ public class ProductListFragment extends Fragment{
 	 * 获取新手推荐和置顶产品
 	 */
 	public void GetProductnewTop(){
-		// The loading overlay is dismissed only when a sold-out page parses, in
-		// GetPeriodicalProduct1.
+		// The loading overlay is dismissed when a sold-out page parses, in
+		// GetPeriodicalProduct1, or when a step fails.
 		popupWindow.showAtLocation(dingqiproductlist, Gravity.CENTER, 0, 0);
 		StringRequest sr = new StringRequest(Request.Method.POST, AppGlobal.GLOBAL_URL+"/product/newTop.json",
 				new Listener<String>() {
@@ -175,14 +188,16 @@ public class ProductListFragment extends Fragment{
 					// this step must run first.
 					gson=new Gson();
 					// A fresh list on each chain run rebuilds the rows from scratch. The adapter
-					// reads this field directly, so it sees the new list.
+					// reads this field directly, so each step tells it of the new rows.
 					periodicalList=new ArrayList<ProductListModel>();
 					pList=new ArrayList<ProductListModel>();
 					pList=gson.fromJson(items, new TypeToken<List<ProductListModel>>() {}.getType());
 					periodicalList.addAll(pList);
+					if(adapter!=null) adapter.notifyDataSetChanged();
 					GetPeriodicalProduct();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -190,7 +205,7 @@ public class ProductListFragment extends Fragment{
 			public void onErrorResponse(VolleyError arg0) {
 				// A duration of 1 is Toast.LENGTH_LONG.
 				Toast.makeText(getActivity(), "请求失败！", 1).show();
-
+				popupWindow.dismiss();
 			}
 		}){
 			@Override
@@ -218,16 +233,18 @@ public class ProductListFragment extends Fragment{
 					pList=new ArrayList<ProductListModel>();
 					pList=gson.fromJson(items, new TypeToken<List<ProductListModel>>() {}.getType());
 					periodicalList.addAll(pList);
+					if(adapter!=null) adapter.notifyDataSetChanged();
 					GetPeriodicalProduct3();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(getActivity(), "请求失败！", 1).show();
-
+				popupWindow.dismiss();
 			}
 		}){
 			@Override
@@ -258,16 +275,18 @@ public class ProductListFragment extends Fragment{
 					pList=new ArrayList<ProductListModel>();
 					pList=gson.fromJson(items, new TypeToken<List<ProductListModel>>() {}.getType());
 					periodicalList.addAll(pList);
+					if(adapter!=null) adapter.notifyDataSetChanged();
 					GetPeriodicalProduct1();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(getActivity(), "请求失败！", 1).show();
-
+				popupWindow.dismiss();
 			}
 		}){
 			@Override
@@ -315,13 +334,14 @@ public class ProductListFragment extends Fragment{
 					pageNo1++;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(getActivity(), "请求失败！", 1).show();
-
+				popupWindow.dismiss();
 			}
 		}){
 			@Override
@@ -364,7 +384,7 @@ public class ProductListFragment extends Fragment{
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(getActivity(), "请求失败！", 1).show();
-
+				popupWindow.dismiss();
 			}
 		});
 		queue.add(sr);

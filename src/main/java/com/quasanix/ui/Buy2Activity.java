@@ -301,8 +301,11 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 								map.put("bankCode", bankCode);
 								list2.add(map);
 							}
-							// Only payState decides which view shows, not whether the items array
-							// is empty.
+							// Only payState decides which view shows; a card bound before but no
+							// longer listed counts as none.
+							if (list2.isEmpty()) {
+								payState = "false";
+							}
 							if (payState.equals("false")) {// 未绑定过
 								TextView bangding = (TextView) findViewById(R.id.bangding);
 								bangding.setVisibility(View.VISIBLE);
@@ -539,4 +542,10 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 	}
 	
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
 }

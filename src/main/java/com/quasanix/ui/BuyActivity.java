@@ -128,6 +128,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 				if (!money.equals("")){
 					//重新输入金额后初始化礼券红包选择
 					AppGlobal.rewardId="";
+					AppGlobal.couponId="";
 					AppGlobal.reward="";
 					redPacket.setText("未选择");
 					actualPay.setText(money+"元");
@@ -233,7 +234,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 			if (money.equals("") || Double.parseDouble(money) == 0) {
 				Toast.makeText(getApplicationContext(), "请输入购买金额",
 						Toast.LENGTH_LONG).show();
-			} else {
+			} else if (aAmount != null) {// 购买规则返回前不作判断
 				//判断金额先取整
 				double mo=Double.parseDouble(AppGlobal.setScale(Double.parseDouble(money)));
 				int gMoney=(int)(mo*100);
@@ -331,7 +332,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 							String data = obj2.getString("data");
 							double da=Double.parseDouble(data);
 							matures.setText(AppGlobal.setScale((Double) da) + "");
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 						}
 
@@ -392,6 +393,8 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(BuyActivity.this, "请求失败！",
+									Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -156,4 +156,10 @@ public class CertificationPay extends Activity{
 			};
 			queue.add(request);
 		}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
 }

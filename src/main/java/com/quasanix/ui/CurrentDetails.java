@@ -113,8 +113,7 @@ public class CurrentDetails extends Activity {
 							// rAmount, the button and both texts as they were.
 							JSONObject object = new JSONObject(response);
 							JSONObject data = object.getJSONObject("data");
-							// getInt drops any fraction, so a rate of 5.8 shows as 5.
-							int rate = data.getInt("rate");
+							String rate = AppGlobal.setScale(data.getDouble("rate"));
 							JSONObject model = object.getJSONObject("model");
 							String money = model.getString("money");
 							TextView mRate = (TextView) findViewById(R.id.rate);
@@ -265,5 +264,11 @@ public class CurrentDetails extends Activity {
 			}
 		};
 		queue.add(request);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

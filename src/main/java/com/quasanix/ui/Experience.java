@@ -246,10 +246,12 @@ public class Experience extends Activity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				// 按下计算
+				if (rates == null) {
+					return;// 产品利率尚未返回
+				}
 				if (!Purchase_amount.getText().toString().equals("")
 						&& !Financial_period.getText().toString().equals("")) {
-					// Both fields must hold whole numbers for parseInt, and rates must already be
-					// set by findTrial.
+					// Both fields must hold whole numbers for parseInt; rates is set by findTrial.
 					int pa = Integer.parseInt(Purchase_amount.getText().toString());
 					int fp = Integer.parseInt(Financial_period.getText().toString());
 					double newRate = Double.parseDouble(rates);
@@ -367,7 +369,7 @@ public class Experience extends Activity implements OnClickListener{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(getApplicationContext(), "请求失败！", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

@@ -89,6 +89,7 @@ public class FeedBack extends Activity {
 							finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(),"意见提交失败！", Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -115,4 +116,9 @@ public class FeedBack extends Activity {
 		queue.add(request);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
 }

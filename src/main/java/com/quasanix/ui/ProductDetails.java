@@ -79,7 +79,7 @@ public class ProductDetails extends Activity implements OnClickListener {
 	int i = 1;
 
 	// 判断线程是否运行的的一个布尔值
-	private boolean isRun = true;// 默认为线程运行
+	private volatile boolean isRun = true;// 默认为线程运行，onDestroy 时停止
 
 	// 计时器
 	private Handler timeHandler = new Handler() {
@@ -151,6 +151,12 @@ public class ProductDetails extends Activity implements OnClickListener {
 		}).start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isRun = false;
+	}
+
 	// 时间计算方法
 	private void computeTime() {
 		// Each unit borrows from the next one up, as in subtraction. For example, 1 day 00:00:00
@@ -174,6 +180,8 @@ public class ProductDetails extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		AppGlobal.rewardId="";
+		// a log-in since the last visit has saved a new cookie
+		cookie = getSharedPreferences("Cookie", 0).getString("rawCookies", "");
 		// The detail is reloaded every time the screen returns to the foreground, so data changed
 		// on other screens shows here.
 		ProductDetail();
@@ -392,6 +400,7 @@ public class ProductDetails extends Activity implements OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(getApplicationContext(), "请求失败！", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			protected java.util.Map<String, String> getParams()
@@ -482,6 +491,9 @@ public class ProductDetails extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				
 				
+				if (rates == null) {
+					return;// 产品利率尚未返回
+				}
 				if (!Purchase_amount.getText().toString().equals("")&& !Financial_period.getText().toString().equals("")) {
 					int pa = Integer.parseInt(Purchase_amount.getText().toString());
 					int fp = Integer.parseInt(Financial_period.getText().toString());

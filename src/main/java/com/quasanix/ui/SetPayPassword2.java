@@ -111,10 +111,9 @@ public class SetPayPassword2 extends Activity {
 							if (message.equals("SUCCESS")) {
 								Toast.makeText(getApplicationContext(), "支付密码设置成功", 1)
 										.show();
-								// Set by whoever opened SetPayPassword. equals is called on it
-								// directly, so it must not be null here. Any value other than the
-								// four named ones returns to PersonalCenter.
-								String mark = SetPayPassword2.this.getIntent().getStringExtra("mark");
+								// Set by whoever opened SetPayPassword. Any value other than the
+								// four named ones, or none, returns to PersonalCenter.
+								String mark = String.valueOf(SetPayPassword2.this.getIntent().getStringExtra("mark"));
 									if (mark.equals("product")) {// 回到产品详情
 										Intent i = new Intent(SetPayPassword2.this, ProductDetails.class);
 										// If the target activity is already on the stack,
@@ -150,6 +149,7 @@ public class SetPayPassword2 extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "支付密码设置失败", 1).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -177,5 +177,11 @@ public class SetPayPassword2 extends Activity {
 		};
 		queue.add(stringRequest);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

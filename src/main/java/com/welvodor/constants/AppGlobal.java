@@ -85,8 +85,7 @@ public class AppGlobal {
 	    public Bitmap getLoacalBitmap(String url) {
 	         // Any failure to open or decode the file leaves null as the result.
 	         Bitmap bitmap = null;
-	         try {
-	              FileInputStream fis = new FileInputStream(url);
+	         try (FileInputStream fis = new FileInputStream(url)) {
 	              bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片        
 	        } catch (Exception e) {
 	              
