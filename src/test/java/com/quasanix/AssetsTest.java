@@ -1,6 +1,7 @@
 package com.quasanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -99,6 +100,7 @@ public class AssetsTest extends AppTestCase {
 		type(rollOut, R.id.et_money, "6000");
 		rollOut.findViewById(R.id.OkRollOut).performClick();
 		InputPayPassword2 over = next(rollOut, InputPayPassword2.class);
+		assertFalse(over.findViewById(R.id.confirmBtn).isEnabled());
 		type(over, R.id.paypassword, "123456");
 		over.findViewById(R.id.confirmBtn).performClick();
 		waitForToast("转出金额不能大于活期本金");
@@ -228,6 +230,12 @@ public class AssetsTest extends AppTestCase {
 		draw.findViewById(R.id.confirm_transfer).performClick();
 		InputPayPassword3 input = next(draw, InputPayPassword3.class);
 		type(input, R.id.paypassword, "123456");
+		// a failed withdrawal lifts the overlay
+		StandInServer.Route drawOrder = server.routes.put("/draw/drawOrder.json", call -> 500);
+		input.findViewById(R.id.confirmBtn).performClick();
+		waitForToast("请求失败！");
+		assertFalse(shadowOf(input.getApplication()).getLatestPopupWindow().isShowing());
+		server.routes.put("/draw/drawOrder.json", drawOrder);
 		input.findViewById(R.id.confirmBtn).performClick();
 		waitForNext(input);
 		MyBillDetails bill = next(input, MyBillDetails.class);

@@ -1,6 +1,7 @@
 package com.quasanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.quasanix.ui.PersonalCenter;
 import com.quasanix.ui.SelectBank;
 import com.quasanix.ui.UpdatePassword;
 import com.quasanix.ui.UpdatePassword2;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +160,37 @@ public class BankCardTest extends AppTestCase {
 		waitForNext(info1);
 		assertEquals("wuka", next(info1, InputPayPassword.class).getIntent().getStringExtra("record"));
 		assertEquals(2, user.cards.size());
+	}
+
+	@Test
+	public void aBindingStillRunningIsPolledUnderAnOverlayThatThenGoes() {
+		stillRunning("/bank/addFirst.json");
+		BankInfo2 info2 = firstCard("工商银行");
+		type(info2, R.id.bankID, CARD);
+		info2.findViewById(R.id.bankInfoNext).performClick();
+		waitForNext(info2);
+		next(info2, InputPayPassword.class);
+		assertFalse(shadowOf(info2.getApplication()).getLatestPopupWindow().isShowing());
+
+		stillRunning("/bank/add.json");
+		BankInfo1 info1 = next(selectBank("建设银行"), BankInfo1.class);
+		type(info1, R.id.etIdCard, "6225880000333344440");
+		info1.findViewById(R.id.addBankCardNext).performClick();
+		waitForNext(info1);
+		next(info1, InputPayPassword.class);
+		assertFalse(shadowOf(info1.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	/** The stand-in answers a binding as still running; the card's first status query finds it verified. */
+	@SuppressWarnings("unchecked")
+	void stillRunning(String path) {
+		StandInServer.Route bind = server.routes.get(path);
+		server.routes.put(path, call -> {
+			Map<String, Object> answer = (Map<String, Object>) bind.answer(call);
+			((Map<String, Object>) answer.get("data")).put("status", "PROCESSING");
+			user.cards.get(user.cards.size() - 1).verified = 2;
+			return answer;
+		});
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.quasanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.quasanix.ui.Buy2Activity;
 import com.quasanix.ui.BuyActivity;
 import com.quasanix.ui.CertificationPay;
 import com.quasanix.ui.InputPayPassword;
+import com.quasanix.ui.InputPhone;
 import com.quasanix.ui.MainActivity;
 import com.quasanix.ui.MyBillDetails;
 import com.quasanix.ui.OtherWebView;
@@ -23,6 +26,7 @@ import com.quasanix.ui.ProductDetails;
 import com.quasanix.ui.PurchaseRecords;
 import com.quasanix.ui.RedPacket;
 import com.quasanix.ui.SelectBank;
+import com.welvodor.constants.AppGlobal;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class BuyTest extends AppTestCase {
 
@@ -180,6 +185,52 @@ public class BuyTest extends AppTestCase {
 		assertEquals("建设银行(2226)1000.0元", text(bill, R.id.paymentMethod));
 		assertEquals(10000, user.balance, 0.001);
 		assertEquals(126000, product.raised, 0.001);
+	}
+
+	@Test
+	public void aPaymentThatFailsOrCannotGoOnLiftsTheOverlay() {
+		card(1);
+		Buy2Activity buy2 = buy2("1000");
+		waitFor(() -> text(buy2, R.id.bankName).startsWith("建设银行"));
+		buy2.findViewById(R.id.Okpay).performClick();
+		waitForNext(buy2);
+		InputPayPassword input = next(buy2, InputPayPassword.class);
+		type(input, R.id.paypassword, "123456");
+		StandInServer.Route submit = server.routes.put("/payment/submit.json", call -> 500);
+		input.findViewById(R.id.confirmBtn).performClick();
+		waitForToast("请求失败！");
+		assertFalse(overlay(input));
+		ShadowToast.reset();
+		server.routes.put("/payment/submit.json", call -> "no order");
+		input.findViewById(R.id.confirmBtn).performClick();
+		waitForToast("请求失败！");
+		assertFalse(overlay(input));
+
+		// a payment answer without its trade still leads to the order's bill
+		server.routes.put("/payment/submit.json", submit);
+		server.routes.put("/payment/paymentOrder.json", call -> "no trade");
+		input.findViewById(R.id.confirmBtn).performClick();
+		waitForNext(input);
+		next(input, MyBillDetails.class);
+		assertFalse(overlay(input));
+
+		// a card not yet verified: the bank's method decides, and the overlay goes either way
+		AppGlobal.verifyMethod = "BANK_VERIFYPWD";
+		Intent unverified = new Intent().putExtra("record", "wuka")
+				.setClassName("com.quasanix", InputPayPassword.class.getName());
+		InputPayPassword other = Robolectric.buildActivity(InputPayPassword.class, unverified).setup().get();
+		type(other, R.id.paypassword, "123456");
+		other.findViewById(R.id.confirmBtn).performClick();
+		waitForToast("暂未开通银联通道");
+		assertFalse(overlay(other));
+		AppGlobal.verifyMethod = "BANK_SMSCODE";
+		other.findViewById(R.id.confirmBtn).performClick();
+		next(other, InputPhone.class);
+		assertFalse(overlay(other));
+	}
+
+	static boolean overlay(Activity a) {
+		return shadowOf(a.getApplication()).getLatestPopupWindow().isShowing();
 	}
 
 	@Test

@@ -137,10 +137,10 @@ public class BankCardManagenment extends Activity {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							JSONArray jsonArray = jsonObject.getJSONArray("items");
-							// A fresh list replaces the old one on every response. The adapter
+							// A fresh list replaces the old one once it is complete. The adapter
 							// reads this field directly, so a refresh after remove() shows the new
 							// set of cards.
-							list = new ArrayList<Map<String,String>>();
+							List<Map<String, String>> cards = new ArrayList<Map<String,String>>();
 							for (int i = 0; i < jsonArray.length(); i++) {
 								jsonObject = jsonArray.getJSONObject(i);
 								String bankName = jsonObject.getString("bankName");		//银行名
@@ -154,8 +154,9 @@ public class BankCardManagenment extends Activity {
 								map.put("account", account);
 								map.put("statc", statc);
 								map.put("verifyMethod", verifyMethod);
-								list.add(map);
+								cards.add(map);
 							}
+							list = cards;
 							// A new adapter is set on each load so the ListView redraws from the
 							// replaced list.
 							adapter = new MyAdapter();
@@ -206,7 +207,7 @@ public class BankCardManagenment extends Activity {
 								if (data) {
 									remove();
 								}else {
-									Toast.makeText(getApplicationContext(), "请提现此卡充值的金额后解绑", 2).show();
+									Toast.makeText(getApplicationContext(), "请提现此卡充值的金额后解绑", Toast.LENGTH_LONG).show();
 								}
 							}else {
 								Toast.makeText(getApplicationContext(), "请提现此卡充值的金额后解绑", Toast.LENGTH_LONG).show();
@@ -338,8 +339,7 @@ public class BankCardManagenment extends Activity {
 			holder.statc.setText("("+list.get(position).get("statc").toString()+")");
 			holder.account.setText("尾号  "+list.get(position).get("account").toString()+"  储蓄卡");
 			
-			// Icons are matched by exact bank name. Names not listed here leave the image
-			// background as it was.
+			// Icons are matched by exact bank name. Names not listed here get no icon.
 			if (name.equals("北京银行")) {
 				holder.bankImg.setBackgroundResource(R.drawable.icon_bjyh);
 			}else if (name.equals("储蓄银行")) {
@@ -374,6 +374,8 @@ public class BankCardManagenment extends Activity {
 				holder.bankImg.setBackgroundResource(R.drawable.icon_shyh);
 			}else if (name.equals("中信银行")) {
 				holder.bankImg.setBackgroundResource(R.drawable.icon_zxyh);
+			}else {
+				holder.bankImg.setBackgroundResource(0);
 			}
 			
 			return convertView;
@@ -445,5 +447,11 @@ public class BankCardManagenment extends Activity {
 		}
 		//重新创建，显示当前选中的银行卡
 		initPopuptWindow();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

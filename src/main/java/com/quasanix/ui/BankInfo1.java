@@ -62,6 +62,7 @@ public class BankInfo1 extends Activity{
 				getBankCard();
 				num++;
 			}else{
+				popupWindow.dismiss();
 				// Toast duration 1 is Toast.LENGTH_LONG. CLEAR_TOP finishes any activities above
 				// an existing MainActivity in the task, so the user lands back on it.
 				Toast.makeText(getApplicationContext(), "认证状态查询超时，正在跳转到主界面...", 1).show();
@@ -275,6 +276,9 @@ public class BankInfo1 extends Activity{
 									int value = verified.getInt("value");
 									// verified.value 2 means bound, 3 means failed, and any other
 									// value schedules another poll via runnable.
+									if(value == 2 || value == 3){
+										popupWindow.dismiss();
+									}
 									if(value == 2){
 										if(taodong.equals("yinlian")){
 											String pgRetUrl = data.getString("pgRetUrl");
@@ -329,6 +333,7 @@ public class BankInfo1 extends Activity{
 									}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								popupWindow.dismiss();
 								Toast.makeText(getApplicationContext(), e1.toString(), 1).show();
 							}
 						}
@@ -336,6 +341,7 @@ public class BankInfo1 extends Activity{
 
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
+					popupWindow.dismiss();
 					Toast.makeText(getApplicationContext(), "请求失败", 1).show();
 				}
 			}){
@@ -354,4 +360,12 @@ public class BankInfo1 extends Activity{
 			};
 			queue.add(request);
 		}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// no more polls once the screen is gone
+		handler.removeCallbacks(runnable);
+		queue.stop();
+	}
 }

@@ -290,6 +290,9 @@ public class BankInfo2 extends Activity{
 					         	// 2 is treated as success and 3 as failure. Anything else means
 					         	// verification is still in progress.
 					         	int value=verified.getInt("value");
+					         	if(value==2||value==3){
+					         		popupWindow.dismiss();
+					         	}
 					         	if(value==2){//认证成功
 					         		if(AppGlobal.ROrW.equals("")){
 					         			Intent intent=new Intent(BankInfo2.this, InputPayPassword.class);	
@@ -313,12 +316,14 @@ public class BankInfo2 extends Activity{
 								}
 	                          } catch (JSONException e) {
 				        	    e.printStackTrace();
+				        	    popupWindow.dismiss();
 				        	    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 				        	  }
 						 }
 					},new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							popupWindow.dismiss();
 							Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_LONG).show();
 						}
 					}) {
@@ -352,6 +357,7 @@ public class BankInfo2 extends Activity{
 					getBankCard();//查询认证状态
 					num++;
 				}else{
+					popupWindow.dismiss();
 					Toast.makeText(getApplicationContext(), "认证状态查询超时，正在跳转到主界面...", Toast.LENGTH_LONG).show();
 					Intent intent=new Intent(BankInfo2.this, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
@@ -360,4 +366,11 @@ public class BankInfo2 extends Activity{
 			}
 		};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// no more polls once the screen is gone
+		handler.removeCallbacks(runnable);
+		queue.stop();
+	}
 }

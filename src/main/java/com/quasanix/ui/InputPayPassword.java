@@ -71,9 +71,10 @@ public class InputPayPassword extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Re-enabled whenever the screen returns to the front, for example after InputPhone or the
-		// web view.
-		confirmBtn.setEnabled(true);
+		// Re-enabled when the screen returns to the front, for example after InputPhone or the web
+		// view, once six digits are entered and no request is still running under the overlay.
+		confirmBtn.setEnabled(paypassword.getText().length() == 6
+				&& (popupWindow == null || !popupWindow.isShowing()));
 	}
 
 	private void init() {
@@ -94,7 +95,7 @@ public class InputPayPassword extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Disabled on tap so a second tap cannot start another request. onResume
-				// re-enables it.
+				// re-enables it once no request runs.
 				confirmBtn.setEnabled(false);
 				// 加载视图
 				View view = getLayoutInflater().inflate(R.layout.activity_load, null, false);
@@ -119,6 +120,7 @@ public class InputPayPassword extends Activity {
 							// Only PAYMENT_VERIFY submits from here. BANK_SMSCODE hands over to
 							// InputPhone, and BANK_VERIFYPWD sends nothing.
 							if (verifyMethod.equals("BANK_SMSCODE")) {
+								popupWindow.dismiss();
 								Toast.makeText(getApplicationContext(), "王小明", Toast.LENGTH_LONG).show();
 								Intent intent = new Intent();
 								intent.setClass(InputPayPassword.this, InputPhone.class);
@@ -126,11 +128,14 @@ public class InputPayPassword extends Activity {
 							} else if (verifyMethod.equals("PAYMENT_VERIFY")) {
 								submit();
 							} else if (verifyMethod.equals("BANK_VERIFYPWD")) {
+								popupWindow.dismiss();
 								Toast.makeText(getApplicationContext(), "暂未开通银联通道", Toast.LENGTH_LONG).show();
 							}
 						}
 
 					}
+				} else {
+					popupWindow.dismiss();
 				}
 			}
 		});
@@ -278,12 +283,20 @@ public class InputPayPassword extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// the order went to payment: its bill shows how it stands
+							popupWindow.dismiss();
+							Intent intent = new Intent(InputPayPassword.this, MyBillDetails.class);
+							intent.putExtra("no", orderNo);
+							intent.putExtra("flag", "web");
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(intent);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
+						popupWindow.dismiss();
 					}
 				}) {
 			@Override
@@ -339,12 +352,15 @@ public class InputPayPassword extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							popupWindow.dismiss();
+							Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
+						popupWindow.dismiss();
 					}
 				}) {
 			@Override
@@ -413,6 +429,7 @@ public class InputPayPassword extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							popupWindow.dismiss();
 							Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 						}
 					}
@@ -421,6 +438,7 @@ public class InputPayPassword extends Activity {
 					public void onErrorResponse(VolleyError error) {
 						// A network error does not reschedule the runnable, so polling stops here.
 						Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
+						popupWindow.dismiss();
 					}
 				}) {
 			@Override
@@ -484,12 +502,15 @@ public class InputPayPassword extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							popupWindow.dismiss();
+							Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(InputPayPassword.this, "请求失败！", Toast.LENGTH_LONG).show();
+						popupWindow.dismiss();
 					}
 				}) {
 			@Override
@@ -535,4 +556,12 @@ public class InputPayPassword extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// no more polls once the screen is gone
+		handler.removeCallbacks(runnable);
+		queue.stop();
+	}
 }

@@ -95,8 +95,9 @@ public class InputPayPassword2 extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Lets the user confirm again after coming back, for example from ForgotPassword.
-		confirmBtn.setEnabled(true);
+		// Coming back, for example from ForgotPassword, keeps confirm off until six digits are
+		// entered, and after a tap until the entry changes, so a payment is not sent twice.
+		confirmBtn.setEnabled(paypassword.getText().length() == 6 && confirmBtn.isEnabled());
 	}
 
 	/**

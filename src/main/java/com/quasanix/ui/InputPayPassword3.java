@@ -109,7 +109,8 @@ public class InputPayPassword3 extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		confirmBtn.setEnabled(true);
+		// only six digits, and no request still running under the overlay
+		confirmBtn.setEnabled(paypassword.getText().length() == 6 && !popupWindow.isShowing());
 	}
 	
 	public void drawOrder(){
@@ -140,6 +141,8 @@ public class InputPayPassword3 extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
+					Toast.makeText(InputPayPassword3.this, "请求失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -147,6 +150,7 @@ public class InputPayPassword3 extends Activity{
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(InputPayPassword3.this, "请求失败！", Toast.LENGTH_LONG).show();
+				popupWindow.dismiss();
 			}
 		}){
 			
@@ -216,6 +220,8 @@ public class InputPayPassword3 extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					popupWindow.dismiss();
+					Toast.makeText(InputPayPassword3.this, "请求失败！", Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -223,6 +229,7 @@ public class InputPayPassword3 extends Activity{
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(InputPayPassword3.this, "请求失败！", Toast.LENGTH_LONG).show();
+				popupWindow.dismiss();
 			}
 		}){
 			@Override
@@ -258,7 +265,7 @@ public class InputPayPassword3 extends Activity{
 					JSONObject data=object.getJSONObject("data");
 					JSONObject status=data.getJSONObject("status");
 					// 2 is finished and opens bill details; 3 shows the trade's message; 1 polls
-					// again after 3 s. Any other value ends polling with the overlay still shown.
+					// again after 3 s. Any other value ends polling.
 					value=status.getInt("value");
 					if(value==2){
 						popupWindow.dismiss();
@@ -278,7 +285,8 @@ public class InputPayPassword3 extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// Unlike the other handlers, a parse error here is shown to the user.
+					popupWindow.dismiss();
+					// Unlike the other handlers, a parse error here shows its own text.
 					Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -287,6 +295,7 @@ public class InputPayPassword3 extends Activity{
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Toast.makeText(InputPayPassword3.this, "请求失败！", Toast.LENGTH_LONG).show();
+				popupWindow.dismiss();
 			}
 		}){
 			
@@ -350,4 +359,12 @@ public class InputPayPassword3 extends Activity{
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// no more polls once the screen is gone
+		handler.removeCallbacks(runnable);
+		queue.stop();
+	}
 }

@@ -125,8 +125,13 @@ public class Select_MyBankCard extends Activity {
 
             }
         });
-        // Sent last, after every listener is wired. The list fills in asynchronously when the
-        // response arrives.
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Sent after every listener is wired, and again on return, for example after adding a
+        // card. The list fills in asynchronously when the response arrives.
         bankCards();
     }
 
@@ -177,6 +182,7 @@ public class Select_MyBankCard extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Select_MyBankCard.this, "请求失败！", Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -279,6 +285,8 @@ public class Select_MyBankCard extends Activity {
                 holder.bankImg.setBackgroundResource(R.drawable.icon_shyh);
             } else if (bankName.equals("中信银行")) {
                 holder.bankImg.setBackgroundResource(R.drawable.icon_zxyh);
+            } else {
+                holder.bankImg.setBackgroundResource(0);
             }
             return view;
         }
