@@ -2,6 +2,7 @@ package com.quasanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,7 +31,11 @@ import com.quasanix.ui.SetPayPassword;
 import com.welvodor.constants.AppGlobal;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +124,7 @@ public class AssetsTest extends AppTestCase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void periodicalHoldingsDetailsAndReceivablePlan() {
 		StandInServer.Holding raising = hold("2", 30000, 0);
 		hold("5", 10000, 0);
@@ -133,10 +139,18 @@ public class AssetsTest extends AppTestCase {
 		// the end time, 90 days on
 		assertEquals(StandInServerEnd.of(raising), ((TextView) first.findViewById(R.id.mendInterest)).getText().toString());
 
+		// interest not yet earned comes as null
+		StandInServer.Route periodical = server.routes.get("/assets/periodical.json");
+		server.routes.put("/assets/periodical.json", call -> {
+			Map<String, Object> answer = (Map<String, Object>) periodical.answer(call);
+			((Map<String, Object>) answer.get("data")).put("interested", null);
+			return answer;
+		});
 		shadowOf(list).performItemClick(0);
 		FinancialAssetsDetails details = next(assets, FinancialAssetsDetails.class);
 		waitFor(() -> text(details, R.id.FAname).length() > 0);
 		assertEquals("90", text(details, R.id.FAdays));
+		assertEquals("0.00", text(details, R.id.FAinterested));
 		details.findViewById(R.id.mRemittancePlan).performClick();
 		ReceivablePlan plan = next(details, ReceivablePlan.class);
 		ListView rows = (ListView) plan.findViewById(R.id.receivable_plan_list);
@@ -196,6 +210,17 @@ public class AssetsTest extends AppTestCase {
 	@Test
 	public void withdrawWithTheChosenCardsLimit() {
 		user.balance = 30000;
+		// a tap before the card's limit has come in waits for it
+		card(1, "K0");
+		StandInServer.Route limits = server.routes.put("/bank/withdrawalsCard.json", call -> 500);
+		RechargeOrWithdrawal early = balanceScreen(R.id.withdrawal).get();
+		waitForToast("请求失败！");
+		type(early, R.id.et_money, "100");
+		early.findViewById(R.id.confirm_transfer).performClick();
+		assertNull(shadowOf(early).getNextStartedActivity());
+		server.routes.put("/bank/withdrawalsCard.json", limits);
+		user.cards.clear();
+
 		RechargeOrWithdrawal noCard = balanceScreen(R.id.withdrawal).get();
 		type(noCard, R.id.et_money, "100");
 		noCard.findViewById(R.id.confirm_transfer).performClick();
@@ -287,7 +312,8 @@ public class AssetsTest extends AppTestCase {
 			bill.parts.add(StandInServerParts.balance(bill.money));
 			user.bills.add(0, bill);
 		}
-		MyBill bills = Robolectric.buildActivity(MyBill.class).setup().get();
+		ActivityController<MyBill> billScreen = Robolectric.buildActivity(MyBill.class).setup();
+		MyBill bills = billScreen.get();
 		ListView list = (ListView) bills.findViewById(R.id.mybillList);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 10);
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
@@ -299,6 +325,24 @@ public class AssetsTest extends AppTestCase {
 		waitFor(() -> text(details, R.id.money).length() > 0);
 		assertEquals("-111.00", text(details, R.id.money));
 		assertEquals("余额提现", text(details, R.id.name));
+
+		// back from the details the list starts again from its first page
+		billScreen.pause().resume();
+		waitFor(() -> list.getCount() == 10);
+		assertEquals("余额提现", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.bill_name)).getText().toString());
+
+		// a number the server finds no items for leaves the details empty
+		AtomicBoolean answered = new AtomicBoolean();
+		server.routes.put("/transaction/purchaseDetail.json", call -> {
+			answered.set(true);
+			return Map.of("success", true, "items", List.of());
+		});
+		Intent unknown = new Intent().putExtra("no", "B99").putExtra("flag", "activity")
+				.setClassName("com.quasanix", MyBillDetails.class.getName());
+		MyBillDetails none = Robolectric.buildActivity(MyBillDetails.class, unknown).setup().get();
+		waitFor(answered::get);
+		shadowOf(none.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("", text(none, R.id.money));
 	}
 
 	@Test

@@ -24,10 +24,12 @@ import com.quasanix.ui.MyReward;
 import com.quasanix.ui.ShareDetail;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RewardTest extends AppTestCase {
 
@@ -73,13 +75,29 @@ public class RewardTest extends AppTestCase {
 
 	@Test
 	public void noRewardsShowTheEmptyTexts() {
+		List<StandInServer.Reward> rewards = user.rewards;
 		user.rewards = new ArrayList<StandInServer.Reward>();
-		MyReward reward = Robolectric.buildActivity(MyReward.class).setup().get();
+		ActivityController<MyReward> screen = Robolectric.buildActivity(MyReward.class).setup();
+		MyReward reward = screen.get();
 		View usable = page(reward, true), other = page(reward, false);
 		waitFor(() -> usable.findViewById(R.id.none).getVisibility() == View.VISIBLE
 				&& other.findViewById(R.id.none).getVisibility() == View.VISIBLE);
 		usable.findViewById(R.id.snap_up).performClick();
 		next(reward, ActivityCenter.class);
+
+		// rewards that come meanwhile replace the empty texts on return, and go again when gone
+		user.rewards = rewards;
+		screen.pause().resume();
+		ListView usableList = (ListView) usable.findViewById(R.id.myrewardList);
+		ListView otherList = (ListView) other.findViewById(R.id.myrewardList);
+		waitFor(() -> usableList.getAdapter() != null && otherList.getAdapter() != null);
+		assertEquals(View.GONE, usable.findViewById(R.id.none).getVisibility());
+		assertEquals(View.GONE, usable.findViewById(R.id.snap_up).getVisibility());
+		assertEquals(View.GONE, other.findViewById(R.id.none).getVisibility());
+		user.rewards = new ArrayList<StandInServer.Reward>();
+		screen.pause().resume();
+		waitFor(() -> usableList.getAdapter() == null && otherList.getAdapter() == null);
+		assertEquals(View.VISIBLE, usable.findViewById(R.id.none).getVisibility());
 	}
 
 	@Test

@@ -207,8 +207,10 @@ public class CurrentAssets extends Activity implements View.OnClickListener {
 											.valueOf(Double.parseDouble(rate)))
 											+ "%");
 						} catch (JSONException e) {
-							// A missing key ends parsing here and the user sees no message.
+							// A missing key ends parsing here with a message.
 							e.printStackTrace();
+							Toast.makeText(CurrentAssets.this, "请求失败",
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -228,5 +230,11 @@ public class CurrentAssets extends Activity implements View.OnClickListener {
 			}
 		};
 		queue.add(request);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

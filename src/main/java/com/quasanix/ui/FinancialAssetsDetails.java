@@ -92,6 +92,9 @@ public class FinancialAssetsDetails extends Activity implements View.OnClickList
 					String interest = data.getString("interest");
 					String interested = data.getString("interested");
 					String days = data.getString("days");
+					// interest not yet earned may come as null or empty
+					if ("null".equals(interest) || interest.isEmpty()) interest = "0";
+					if ("null".equals(interested) || interested.isEmpty()) interested = "0";
 					String rate2 = AppGlobal.setScale(Double.parseDouble(rate)) + "";
 					String money2 = AppGlobal.setScale(Double.parseDouble(money)) + "";
 					String interest2 = AppGlobal.setScale(Double.parseDouble(interest)) + "";
@@ -107,8 +110,9 @@ public class FinancialAssetsDetails extends Activity implements View.OnClickList
 					FAinterest.setText(interest2);
 					FAinterested.setText(interested2);
 					FAmoney.setText(money2);
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					e.printStackTrace();
+					Toast.makeText(FinancialAssetsDetails.this, "请求失败", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -160,5 +164,11 @@ public class FinancialAssetsDetails extends Activity implements View.OnClickList
 			break;
 		}
 		startActivity(mainIntent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

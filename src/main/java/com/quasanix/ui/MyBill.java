@@ -112,6 +112,8 @@ public class MyBill extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// back from a bill's details the list starts again from its first page
+		pageNo = 1;
 		purchase();
 	}
 
@@ -159,8 +161,8 @@ public class MyBill extends Activity {
 
 							}
 							// Advances after every parsed response, including an empty page, so
-							// the next request asks for the following page. Nothing here resets it
-							// to 1.
+							// the next request asks for the following page. onResume resets it to
+							// 1.
 							pageNo++;
 
 						} catch (JSONException e) {
@@ -250,6 +252,8 @@ public class MyBill extends Activity {
 				holder.bill_statc.setTextColor(getResources().getColor(
 						R.color.textcolor_bule));
 
+			} else {
+				holder.bill_statc.setTextColor(holder.bill_name.getTextColors());
 			}
 			holder.bill_statc.setText(b.getState().getText());
 			String bType = b.getType().getValue();
@@ -263,13 +267,15 @@ public class MyBill extends Activity {
 						+ AppGlobal.getMoneyType(AppGlobal.setScale(Double
 								.parseDouble(b.getMoney()))));
 				// Only periodical and current set an icon. Other product types keep the product
-				// name and whatever icon the view already had.
+				// name and show none.
 				if (pro.equals("periodical")) {
 
 					holder.bill_img.setBackgroundResource(R.drawable.icon_ding);
 				} else if (pro.equals("current")) {
 					holder.bill_name.setText("活期宝-购买");
 					holder.bill_img.setBackgroundResource(R.drawable.icon_huo);
+				} else {
+					holder.bill_img.setBackgroundResource(0);
 				}
 			} else if (bType.equals("DRAW")) {
 				holder.bill_name.setText("余额提现");

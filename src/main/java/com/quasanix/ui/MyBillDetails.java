@@ -117,7 +117,9 @@ public class MyBillDetails extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		// no more polls once the screen is gone
+		handler.removeCallbacks(runnable);
+		queue.stop();
 		System.gc();
 	}
 
@@ -206,6 +208,9 @@ public class MyBillDetails extends Activity {
 							// The first item alone drives the header: type, title, amount, state
 							// text, date and the polling decision. Later items only feed the extra
 							// payment rows.
+							if (list.isEmpty()) {
+								return;// 没有该交易
+							}
 							Map<String, Object> map = list.get(0);
 							String m = map.get("m").toString();
 							

@@ -172,8 +172,10 @@ public class MyReward extends Activity implements View.OnClickListener {
 							if (list.size() == 0) {
 								none.setVisibility(View.VISIBLE);
 								snap_up.setVisibility(View.VISIBLE);
-
+								myrewardList.setAdapter(null);
 							} else {
+								none.setVisibility(View.GONE);
+								snap_up.setVisibility(View.GONE);
 								adapter1 = new MyAdapter();
 								myrewardList.setAdapter(adapter1);
 							}
@@ -279,7 +281,9 @@ public class MyReward extends Activity implements View.OnClickListener {
 							// are empty.
 							if (usedlist.size() == 0) {
 								none2.setVisibility(View.VISIBLE);
+								myrewardList2.setAdapter(null);
 							} else {
+								none2.setVisibility(View.GONE);
 								adapter2 = new MyAdapter2();
 								myrewardList2.setAdapter(adapter2);
 							}

@@ -118,6 +118,8 @@ public class RechargeOrWithdrawal extends Activity {
 							System.out.println("balance===="+balance);
 							if(Double.parseDouble(balance)<Double.parseDouble(AppGlobal.MONEY)){
 								Toast.makeText(getApplicationContext(), "提现金额不能大于账户余额", Toast.LENGTH_LONG).show();
+							}else if(maxMoney==null){
+								// the card's limit has not come in yet
 							}else if(Double.parseDouble(AppGlobal.MONEY)>Double.parseDouble(maxMoney)){
 								Toast.makeText(getApplicationContext(), "提现金额不能大于最大提现限额", Toast.LENGTH_LONG).show();
 							}else{
@@ -539,4 +541,9 @@ public class RechargeOrWithdrawal extends Activity {
 		queue.add(request);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
+	}
 }
