@@ -418,14 +418,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		if (autoPlay != null) {
 			autoPlay.interrupt();
 		}
-		// answers still on their way would find no activity for their toasts and views
-		queue.cancelAll(new RequestQueue.RequestFilter() {
-			@Override
-			public boolean apply(Request<?> request) {
-				return true;
-			}
-		});
-		queue.stop();
+		AppGlobal.stopQueue(queue);
 	}
 
 	class AdvAdapter extends PagerAdapter {

@@ -256,14 +256,7 @@ public class MyAssetsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// answers still on their way would find no activity for their toasts
-		queue.cancelAll(new RequestQueue.RequestFilter() {
-			@Override
-			public boolean apply(Request<?> request) {
-				return true;
-			}
-		});
-		queue.stop();
+		AppGlobal.stopQueue(queue);
 	}
     
 	/**

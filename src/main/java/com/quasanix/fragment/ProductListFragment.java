@@ -150,14 +150,7 @@ public class ProductListFragment extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		popupWindow.dismiss();
-		// answers still on their way would find no activity for their toasts
-		queue.cancelAll(new RequestQueue.RequestFilter() {
-			@Override
-			public boolean apply(Request<?> request) {
-				return true;
-			}
-		});
-		queue.stop();
+		AppGlobal.stopQueue(queue);
 	}
 	@Override
 	public void onResume() {

@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -81,6 +84,20 @@ public class AppGlobal {
 			return moneytype;
 		   
 	 }
+	/**
+	 * For a screen whose view is gone: drops the answers still on their way, which would find no
+	 * activity for their toasts and views, and stops the queue's threads.
+	 */
+	public static void stopQueue(RequestQueue queue) {
+		queue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		queue.stop();
+	}
+
 	//获取头像Bitmap
 	    public Bitmap getLoacalBitmap(String url) {
 	         // Any failure to open or decode the file leaves null as the result.
