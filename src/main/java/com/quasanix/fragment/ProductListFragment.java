@@ -125,9 +125,9 @@ public class ProductListFragment extends Fragment{
 			@Override
 			public void onScrollStateChanged(AbsListView lv, int state) {
 				// load the next page once scrolling stops at the last item
-				if (state == 0 && (lastVisibileItem+1) == dingqiproductlist.getCount())
+				if (state == SCROLL_STATE_IDLE && (lastVisibileItem+1) == dingqiproductlist.getCount())
 				{
-					// State 0 is the idle scroll state. Each stop at the bottom schedules one more
+					// Each stop at the bottom schedules one more
 					// sold-out page request 800 ms later.
 					mHandler = new Handler();
 					mHandler.postDelayed(new Runnable() {
@@ -196,8 +196,7 @@ public class ProductListFragment extends Fragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), "请求失败！", 1).show();
+				Toast.makeText(getActivity(), "请求失败！", Toast.LENGTH_LONG).show();
 				popupWindow.dismiss();
 			}
 		}){
@@ -236,7 +235,7 @@ public class ProductListFragment extends Fragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				Toast.makeText(getActivity(), "请求失败！", 1).show();
+				Toast.makeText(getActivity(), "请求失败！", Toast.LENGTH_LONG).show();
 				popupWindow.dismiss();
 			}
 		}){
@@ -278,7 +277,7 @@ public class ProductListFragment extends Fragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				Toast.makeText(getActivity(), "请求失败！", 1).show();
+				Toast.makeText(getActivity(), "请求失败！", Toast.LENGTH_LONG).show();
 				popupWindow.dismiss();
 			}
 		}){
@@ -310,7 +309,7 @@ public class ProductListFragment extends Fragment{
 					// An empty page only shows a toast. The overlay is still dismissed and the
 					// page number still advances.
 					if(pList.size()==0){
-						Toast.makeText(getActivity(), "没有更多数据了", 1).show();
+						Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_LONG).show();
 					}else{
 						periodicalList.addAll(pList);
 						// The adapter is attached only after the first non-empty sold-out page.
@@ -333,7 +332,7 @@ public class ProductListFragment extends Fragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				Toast.makeText(getActivity(), "请求失败！", 1).show();
+				Toast.makeText(getActivity(), "请求失败！", Toast.LENGTH_LONG).show();
 				popupWindow.dismiss();
 			}
 		}){
@@ -370,13 +369,13 @@ public class ProductListFragment extends Fragment{
 					GetProductnewTop();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), e.toString(), 1).show();
+					Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				Toast.makeText(getActivity(), "请求失败！", 1).show();
+				Toast.makeText(getActivity(), "请求失败！", Toast.LENGTH_LONG).show();
 				popupWindow.dismiss();
 			}
 		});

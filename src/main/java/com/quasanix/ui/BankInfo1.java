@@ -63,9 +63,9 @@ public class BankInfo1 extends Activity{
 				num++;
 			}else{
 				popupWindow.dismiss();
-				// Toast duration 1 is Toast.LENGTH_LONG. CLEAR_TOP finishes any activities above
+				// CLEAR_TOP finishes any activities above
 				// an existing MainActivity in the task, so the user lands back on it.
-				Toast.makeText(getApplicationContext(), "认证状态查询超时，正在跳转到主界面...", 1).show();
+				Toast.makeText(getApplicationContext(), "认证状态查询超时，正在跳转到主界面...", Toast.LENGTH_LONG).show();
 				Intent i = new Intent(BankInfo1.this,MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
@@ -145,7 +145,7 @@ public class BankInfo1 extends Activity{
 			public void onClick(View arg0) {
 				BankId = etIdCard.getText().toString();
 				if(BankId.equals("")){
-					Toast.makeText(getApplicationContext(), "请输入银行卡号", 1).show();
+					Toast.makeText(getApplicationContext(), "请输入银行卡号", Toast.LENGTH_LONG).show();
 				}else{
 					// The number is stored globally before branching, so the InputPhone path can
 					// read it without an extra.
@@ -164,7 +164,7 @@ public class BankInfo1 extends Activity{
 						taodong="lianlian";
 						add();
 					}else if(AppGlobal.verifyMethod.equals("BANK_VERIFYPWD")){
-						Toast.makeText(getApplicationContext(), "暂未开通银联通道", 1).show();
+						Toast.makeText(getApplicationContext(), "暂未开通银联通道", Toast.LENGTH_LONG).show();
 						
 						return ;
 					}
@@ -193,12 +193,12 @@ public class BankInfo1 extends Activity{
 							AppGlobal.CARDID = cardId;
 							status = data.getString("status");
 							if(status.equals("FAILED")){
-								Toast.makeText(getApplicationContext(), "认证失败，请检查信息输入是否有误，正在跳转到主界面...", 1).show();
+								Toast.makeText(getApplicationContext(), "认证失败，请检查信息输入是否有误，正在跳转到主界面...", Toast.LENGTH_LONG).show();
 								Intent i = new Intent(BankInfo1.this,MainActivity.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
 							}else if(status.equals("OK") || status.equals("HOLD")){
-								Toast.makeText(getApplicationContext(), AppGlobal.ROrW, 1).show();
+								Toast.makeText(getApplicationContext(), AppGlobal.ROrW, Toast.LENGTH_LONG).show();
 								// An empty ROrW selects the first-card password screen ("wuka").
 								// Otherwise the name is passed to InputPayPassword3.
 								if(AppGlobal.ROrW.equals("")){
@@ -222,18 +222,18 @@ public class BankInfo1 extends Activity{
 							}
 						}else{
 							String message = obj.getString("message");
-							Toast.makeText(getApplicationContext(), message, 1).show();
+							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						Toast.makeText(getApplicationContext(), e1.toString(), 1).show();
+						Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
-					Toast.makeText(getApplicationContext(), "请求失败", 1).show();
+					Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_LONG).show();
 				}
 			}){
 				@Override
@@ -308,7 +308,7 @@ public class BankInfo1 extends Activity{
 												i.putExtra("pgRetUrl1", pgRetUrlParam);
 												startActivity(i);
 											}else{
-												Toast.makeText(getApplicationContext(), message, 1).show();
+												Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 											}
 										}else{
 											if(AppGlobal.ROrW.equals("")){
@@ -322,7 +322,7 @@ public class BankInfo1 extends Activity{
 											}
 										}
 									}else if(value == 3){
-										Toast.makeText(getApplicationContext(), "认证失败，请检查信息输入是否有误，正在跳转到主界面...", 1).show();
+										Toast.makeText(getApplicationContext(), "认证失败，请检查信息输入是否有误，正在跳转到主界面...", Toast.LENGTH_LONG).show();
 										Intent i = new Intent(BankInfo1.this,MainActivity.class);
 										i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(i);
@@ -334,7 +334,7 @@ public class BankInfo1 extends Activity{
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 								popupWindow.dismiss();
-								Toast.makeText(getApplicationContext(), e1.toString(), 1).show();
+								Toast.makeText(getApplicationContext(), e1.toString(), Toast.LENGTH_LONG).show();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -342,7 +342,7 @@ public class BankInfo1 extends Activity{
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
 					popupWindow.dismiss();
-					Toast.makeText(getApplicationContext(), "请求失败", 1).show();
+					Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_LONG).show();
 				}
 			}){
 				@Override  

@@ -60,7 +60,7 @@ public class BankInfo2 extends Activity{
 		queue=Volley.newRequestQueue(this);//获得volley请求队列对象实例
 		// The cookie is read once here. It is an empty string when none was saved, and every
 		// request sends it as the Cookie header.
-		SharedPreferences sp = getSharedPreferences("Cookie",0); 
+		SharedPreferences sp = getSharedPreferences("Cookie",MODE_PRIVATE); 
          cookie=sp.getString("rawCookies", "");
          
          bankImg = (ImageView) findViewById(R.id.bankImg);

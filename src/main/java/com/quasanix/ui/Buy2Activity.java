@@ -185,8 +185,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 			// With neither option selected payWay has already been set to "" or "TRIALPAY", but
 			// the flow stops here with a prompt.
 			if (balanceChecked && bankChecked) {
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "请选择支付方式", 1).show();
+				Toast.makeText(getApplicationContext(), "请选择支付方式", Toast.LENGTH_LONG).show();
 			}else{
 				// Balance-only payment, with or without a reward, must be covered by the balance
 				// alone. A balance equal to the amount passes, e.g. Balance 100.0 against MONEY
@@ -197,7 +196,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 					if(AppGlobal.Balance < Double.parseDouble(AppGlobal.MONEY)){
 						Toast.makeText(getApplicationContext(),
 								"购买金额不能大于满兜余额,或选择银行卡支付",
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}else{
 						Intent i = new Intent(this, InputPayPassword.class);
 						startActivity(i);
@@ -369,7 +368,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 				}, new Response.ErrorListener() {
 					
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(Buy2Activity.this, "请求失败！", 1).show();
+						Toast.makeText(Buy2Activity.this, "请求失败！", Toast.LENGTH_LONG).show();
 					}
 				}){
 			public Map<String, String> getHeaders() throws AuthFailureError {
@@ -405,23 +404,23 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 								}
 								else{
 									if(AppGlobal.verifyMethod.equals("BANK_SMSCODE")){//普通卡
-										Toast.makeText(getApplicationContext(), "赵明", 1).show();
+										Toast.makeText(getApplicationContext(), "赵明", Toast.LENGTH_LONG).show();
 										Intent l1 = new Intent();
 										l1.setClass(Buy2Activity.this, InputPhone.class);
 										l1.putExtra("IsOne", "addVerify");
 										startActivity(l1);
 									}else if(AppGlobal.verifyMethod.equals("PAYMENT_VERIFY")){//连连用
-										Toast.makeText(getApplicationContext(), "连连", 1).show();
+										Toast.makeText(getApplicationContext(), "连连", Toast.LENGTH_LONG).show();
 										addVerify();
 									}else if(AppGlobal.verifyMethod.equals("BANK_VERIFYPWD")){//银联用
-										Toast.makeText(getApplicationContext(), "银联通道暂未开放", 1).show();
+										Toast.makeText(getApplicationContext(), "银联通道暂未开放", Toast.LENGTH_LONG).show();
 									}
 									
 								}											
 							}
 							else{
 								String message =obj.getString("message");
-								Toast.makeText(getApplicationContext(), message, 1).show();
+								Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -430,7 +429,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 				}, new Response.ErrorListener() {
 					
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(Buy2Activity.this, "请求失败！", 1).show();
+						Toast.makeText(Buy2Activity.this, "请求失败！", Toast.LENGTH_LONG).show();
 					}
 				}){
 			public Map<String, String> getHeaders() throws AuthFailureError {
@@ -470,7 +469,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 									l1.putExtra("record", "youka");
 									startActivity(l1);
 								}else{
-									Toast.makeText(getApplicationContext(), "添加验卡记录失败", 1).show();
+									Toast.makeText(getApplicationContext(), "添加验卡记录失败", Toast.LENGTH_LONG).show();
 									Intent l1 = new Intent();
 									l1.setClass(Buy2Activity.this, InputPayPassword.class);
 									l1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -479,7 +478,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 							}
 							else{
 								String message =obj.getString("message");
-								Toast.makeText(getApplicationContext(), message, 1).show();
+								Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -487,7 +486,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 					}
 				}, new Response.ErrorListener() {
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(Buy2Activity.this, "请求失败！", 1).show();
+						Toast.makeText(Buy2Activity.this, "请求失败！", Toast.LENGTH_LONG).show();
 					}
 				}){
 			public Map<String, String> getHeaders() throws AuthFailureError {
@@ -528,7 +527,7 @@ public class Buy2Activity extends Activity implements View.OnClickListener {
 				}, new Response.ErrorListener() {
 				
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(getApplicationContext(), "请求失败", 1).show();
+						Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_LONG).show();
 					}
 				}){
 			public Map<String, String> getHeaders() throws AuthFailureError {

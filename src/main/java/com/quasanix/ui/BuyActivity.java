@@ -84,7 +84,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 
 	private void initview() {
 		queue = Volley.newRequestQueue(this);
-		SharedPreferences app = this.getSharedPreferences("Cookie", 0);
+		SharedPreferences app = this.getSharedPreferences("Cookie", MODE_PRIVATE);
 		cookie = app.getString("rawCookies", "");
 		
 		//初始化奖励id和礼券id

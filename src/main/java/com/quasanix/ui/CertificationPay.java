@@ -43,7 +43,7 @@ public class CertificationPay extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.certification_pay);
 		queue = Volley.newRequestQueue(this);
-		SharedPreferences app = this.getSharedPreferences("Cookie",0);
+		SharedPreferences app = this.getSharedPreferences("Cookie",MODE_PRIVATE);
 		cookie = app.getString("rawCookies", "");
 		Intent intent=getIntent();
 		// Kept as the tradeCode parameter of the query. It may be null if the extra is absent.
@@ -120,7 +120,7 @@ public class CertificationPay extends Activity{
 								}else{
 									// On failure the server's own message is shown.
 									String message=obj.getString("message");
-									Toast.makeText(getApplicationContext(), message, 1).show();
+									Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 								}
 							
 							} catch (JSONException e) {
@@ -129,7 +129,7 @@ public class CertificationPay extends Activity{
 								// exception text is shown to the user.
 								e.printStackTrace();
 								 Toast.makeText(getApplicationContext(),
-								 e.toString(), 1) .show();
+								 e.toString(), Toast.LENGTH_LONG) .show();
 								 
 								 System.out.println("e.toString()==="+e.toString());
 							}

@@ -56,7 +56,7 @@ public class MyBill extends Activity {
 
 		this.queue = Volley.newRequestQueue(this);// 初始化请求队列
 		// Empty string when no cookie was saved; it is sent as the Cookie header unchanged.
-		this.cookie = getSharedPreferences("Cookie", 0).getString("rawCookies",
+		this.cookie = getSharedPreferences("Cookie", MODE_PRIVATE).getString("rawCookies",
 				"");// 获取保存的cookie
 
 		mybillList = (ListView) findViewById(R.id.mybillList);
@@ -98,9 +98,8 @@ public class MyBill extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE, so the next page loads only when scrolling stops with
-				// the last row on screen.
-				if (scrollState == 0
+				// The next page loads only when scrolling stops with the last row on screen.
+				if (scrollState == SCROLL_STATE_IDLE
 						&& (lastVisibileItem + 1) == mybillList.getCount()) {
 					purchase();
 				}

@@ -74,7 +74,7 @@ public class MyBillDetails extends Activity {
 		
 		queue = Volley.newRequestQueue(this);
 		// The session cookie is read once here and reused for all requests from this screen.
-		SharedPreferences preferences = this.getSharedPreferences("Cookie",0);
+		SharedPreferences preferences = this.getSharedPreferences("Cookie",MODE_PRIVATE);
 		cookie = preferences.getString("rawCookies", "");
 		
 		no = this.getIntent().getStringExtra("no");

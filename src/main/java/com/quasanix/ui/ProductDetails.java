@@ -181,7 +181,7 @@ public class ProductDetails extends Activity implements OnClickListener {
 		super.onResume();
 		AppGlobal.rewardId="";
 		// a log-in since the last visit has saved a new cookie
-		cookie = getSharedPreferences("Cookie", 0).getString("rawCookies", "");
+		cookie = getSharedPreferences("Cookie", MODE_PRIVATE).getString("rawCookies", "");
 		// The detail is reloaded every time the screen returns to the foreground, so data changed
 		// on other screens shows here.
 		ProductDetail();
@@ -190,7 +190,7 @@ public class ProductDetails extends Activity implements OnClickListener {
 	private void initview() {
 		queue = Volley.newRequestQueue(this);
 		SharedPreferences settings = ProductDetails.this.getSharedPreferences(
-				"Cookie", 0);
+				"Cookie", MODE_PRIVATE);
 		cookie = settings.getString("rawCookies", "");
 
 		type = getIntent().getStringExtra("type");

@@ -58,7 +58,7 @@ public class RechargeOrWithdrawal extends Activity {
 	}
 	private void init(){
 		queue = Volley.newRequestQueue(this);
-		SharedPreferences preferences = getSharedPreferences("Cookie", 0);
+		SharedPreferences preferences = getSharedPreferences("Cookie", MODE_PRIVATE);
 		cookie = preferences.getString("rawCookies", ""); // 用getString获取值 
 		bankItem=(LinearLayout) findViewById(R.id.bankItem);
 		titleName=(TextView) findViewById(R.id.titleName);

@@ -70,7 +70,7 @@ public class Select_MyBankCard extends Activity {
         queue = Volley.newRequestQueue(this);
         // The stored session cookie, or "" if none is saved. It is sent back as the Cookie header
         // on the card request.
-        SharedPreferences cookiesp = getSharedPreferences("Cookie", 0);
+        SharedPreferences cookiesp = getSharedPreferences("Cookie", MODE_PRIVATE);
         cookie = cookiesp.getString("rawCookies", "");
         bankcardmanagenmentList = (ListView) findViewById(R.id.bankcardmanagenmentList);
 
@@ -106,7 +106,7 @@ public class Select_MyBankCard extends Activity {
                 // The status is compared to the exact text the server returns in bankStatus.text.
                 // A card showing "维护中" cannot be selected.
                 if (list.get(arg2).get("statc").toString().equals("维护中")) {
-                    Toast.makeText(getApplicationContext(), "银行维护中...", 1).show();
+                    Toast.makeText(getApplicationContext(), "银行维护中...", Toast.LENGTH_LONG).show();
                 } else {
                     String id = list.get(arg2).get("id").toString();
                     String bankName = list.get(arg2).get("bankName").toString();

@@ -40,7 +40,7 @@ public class SetPayPassword2 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_pay_password2);
 		queue = Volley.newRequestQueue(this);
-		SharedPreferences cookiesp = getSharedPreferences("Cookie", 0);
+		SharedPreferences cookiesp = getSharedPreferences("Cookie", MODE_PRIVATE);
 		cookie = cookiesp.getString("rawCookies", "");
 
 		password = this.getIntent().getStringExtra("password");
@@ -56,7 +56,7 @@ public class SetPayPassword2 extends Activity {
 				if (password.equals(newpassword)) {
 					payPassInit();// 发起支付密码设置请求
 				} else {
-					Toast.makeText(getApplicationContext(), "两次支付密码不一致", 1).show();
+					Toast.makeText(getApplicationContext(), "两次支付密码不一致", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -109,7 +109,7 @@ public class SetPayPassword2 extends Activity {
 							// Only the literal message "SUCCESS" counts as success. Any other
 							// message shows the failure toast, and the user stays on this screen.
 							if (message.equals("SUCCESS")) {
-								Toast.makeText(getApplicationContext(), "支付密码设置成功", 1)
+								Toast.makeText(getApplicationContext(), "支付密码设置成功", Toast.LENGTH_LONG)
 										.show();
 								// Set by whoever opened SetPayPassword. Any value other than the
 								// four named ones, or none, returns to PersonalCenter.
@@ -145,11 +145,11 @@ public class SetPayPassword2 extends Activity {
 									}
 
 							}else {
-								Toast.makeText(getApplicationContext(), "支付密码设置失败", 1).show();
+								Toast.makeText(getApplicationContext(), "支付密码设置失败", Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), "支付密码设置失败", 1).show();
+							Toast.makeText(getApplicationContext(), "支付密码设置失败", Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {

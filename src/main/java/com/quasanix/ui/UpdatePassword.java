@@ -62,7 +62,7 @@ public class UpdatePassword extends Activity {
 						// that differ. The old password's length is not checked.
 						if (newpassword.equals("") || newpassword2.equals("") || (oldpassword.equals(""))
 								|| (new_password.length() < 6) || (newpassword.equals(newpassword2) == false)) {
-							Toast.makeText(getApplicationContext(), "某项为空或新旧密码不一致或长度不足6位", 1).show();
+							Toast.makeText(getApplicationContext(), "某项为空或新旧密码不一致或长度不足6位", Toast.LENGTH_LONG).show();
 						} else {
 							if (titleName.equals("login")) {// 登录密码
 								Intent i = new Intent(UpdatePassword.this, UpdatePassword2.class);
@@ -79,7 +79,7 @@ public class UpdatePassword extends Activity {
 								i.putExtra("titleName", titleName);
 								startActivity(i);
 							} else {
-								Toast.makeText(getApplicationContext(), "输入的密码不能包含字母", 1).show();
+								Toast.makeText(getApplicationContext(), "输入的密码不能包含字母", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
