@@ -308,8 +308,8 @@ public class MoreFragment extends Fragment implements OnClickListener {
 									.decode(bb).toString();
 							fis.close();
 							JSONObject j = new JSONObject(jsonStr);
-							String version = j.getString("version").toString();
-							url = j.getString("packageUrl").toString();
+							String version = j.getString("version");
+							url = j.getString("packageUrl");
 							if (!version.equals(versionName)) {
 								apkSize = j.getInt("apkSize");
 								JSONArray describe = j.getJSONArray("describe");

@@ -77,7 +77,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 			// Subtracts the chosen reward from the stored amount, e.g. MONEY "1000" and
 			// rewardMoney 20 give 980 shown as actual pay.
 			double actualMoney=Double.parseDouble(AppGlobal.MONEY)-AppGlobal.rewardMoney;//实际支付
-			actualPay.setText(AppGlobal.setScale((Double) actualMoney)+"元");
+			actualPay.setText(AppGlobal.setScale(actualMoney)+"元");
 		}
 	
 	}
@@ -181,7 +181,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 								String amount = data.getString("minAmount");
 								double mAmount = Double.parseDouble(amount);
 								aAmount=AppGlobal.setScale(mAmount);
-								etMoney.setHint(" 请输入"+AppGlobal.setScale((Double) mAmount)+"的整数倍");
+								etMoney.setHint(" 请输入"+AppGlobal.setScale(mAmount)+"的整数倍");
 								boolean newBuy =data.getBoolean("newBuy");
 								if(newBuy==false){
 									// This only warns; the purchase is not blocked here.
@@ -331,7 +331,7 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 							JSONObject obj2 = new JSONObject(ret);
 							String data = obj2.getString("data");
 							double da=Double.parseDouble(data);
-							matures.setText(AppGlobal.setScale((Double) da) + "");
+							matures.setText(AppGlobal.setScale(da));
 						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 						}

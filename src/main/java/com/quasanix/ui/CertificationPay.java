@@ -112,7 +112,7 @@ public class CertificationPay extends Activity{
 									String description=trade.getString("description");
 									// The amount is parsed and formatted with setScale behind a ￥
 									// sign.
-									mMoney.setText("￥"+AppGlobal.setScale((Double) Double.parseDouble(amount)));
+									mMoney.setText("￥"+AppGlobal.setScale(Double.parseDouble(amount)));
 									mName.setText("认购产品:  "+description);
 									mNo.setText("交易流水:  "+code);
 									mTime.setText("交易时间:  "+paymentTime);

@@ -324,7 +324,7 @@ public class Experience extends Activity implements OnClickListener{
 								
 								// rates holds the rounded percentage as text and is what the
 								// calculator parses, so it must stay a plain number.
-								rates=AppGlobal.setScale(Double.parseDouble(p.getRate()))+"";
+								rates=AppGlobal.setScale(Double.parseDouble(p.getRate()));
 								rate.setText(rates+"%");
                                 double horc=Double.parseDouble(rates);
                                 // h is the 10000 example amount times the percentage and y

@@ -213,12 +213,9 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 					String totalRevenue = data.getString("totalRevenue");
 					String principal = data.getString("principal");
 					String yesterdayRevenue = data.getString("yesterdayRevenue");
-					String mTextt1 = AppGlobal.setScale(Double.parseDouble(totalRevenue)) + "";
-					String mTexty1 = AppGlobal.setScale(Double.parseDouble(yesterdayRevenue)) + "";
-					String mTextp1 = AppGlobal.setScale(Double.parseDouble(principal)) + "";
-					mTexty.setText(mTexty1);
-					mTextt.setText(mTextt1);
-					mTextp.setText(mTextp1);
+					mTexty.setText(AppGlobal.setScale(Double.parseDouble(yesterdayRevenue)));
+					mTextt.setText(AppGlobal.setScale(Double.parseDouble(totalRevenue)));
+					mTextp.setText(AppGlobal.setScale(Double.parseDouble(principal)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -250,8 +247,7 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 				try {
 					JSONObject json = new JSONObject(response);
 					String data = json.getString("data");
-					String mTextt1 = AppGlobal.setScale(Double.parseDouble(data)) + "";
-					mTextdata.setText(mTextt1);
+					mTextdata.setText(AppGlobal.setScale(Double.parseDouble(data)));
 
 
 				} catch (JSONException e) {
@@ -475,9 +471,9 @@ public class FinancialAssets extends Activity implements View.OnClickListener{
 			String money = pList.get(position).getMoney();
 			String interest = pList.get(position).getInterest();
 
-			String rate2 = AppGlobal.setScale(Double.parseDouble(rate)) + "";
-			String interest2 = AppGlobal.setScale(Double.parseDouble(interest)) + "";
-			String money2 = AppGlobal.setScale(Double.parseDouble(money)) + "";
+			String rate2 = AppGlobal.setScale(Double.parseDouble(rate));
+			String interest2 = AppGlobal.setScale(Double.parseDouble(interest));
+			String money2 = AppGlobal.setScale(Double.parseDouble(money));
 			// Items in the success state are labelled 收益中 in the list.
 			if (state.equals("募集成功")) {
 				state = "收益中";

@@ -95,10 +95,10 @@ public class FinancialAssetsDetails extends Activity implements View.OnClickList
 					// interest not yet earned may come as null or empty
 					if ("null".equals(interest) || interest.isEmpty()) interest = "0";
 					if ("null".equals(interested) || interested.isEmpty()) interested = "0";
-					String rate2 = AppGlobal.setScale(Double.parseDouble(rate)) + "";
-					String money2 = AppGlobal.setScale(Double.parseDouble(money)) + "";
-					String interest2 = AppGlobal.setScale(Double.parseDouble(interest)) + "";
-					String interested2 = AppGlobal.setScale(Double.parseDouble(interested)) + "";
+					String rate2 = AppGlobal.setScale(Double.parseDouble(rate));
+					String money2 = AppGlobal.setScale(Double.parseDouble(money));
+					String interest2 = AppGlobal.setScale(Double.parseDouble(interest));
+					String interested2 = AppGlobal.setScale(Double.parseDouble(interested));
 					// org.json getString returns the text "null" for a JSON null, so a missing day
 					// count is shown as a dash.
 					if("null".equals(days)){

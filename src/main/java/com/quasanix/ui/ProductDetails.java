@@ -326,13 +326,13 @@ public class ProductDetails extends Activity implements OnClickListener {
 							
 							userNumbers.setText(model
 									.getString("userNumbers") + "  ");
-							mProgress.setText(""+AppGlobal.setScale(Raised));
+							mProgress.setText(AppGlobal.setScale(Raised));
 							name.setText(p.getName());
 							raise.setText(AppGlobal.getMoneyType(AppGlobal.setScale(Raise)));
 
 							handler.postDelayed(runnable, 100);
 							
-							rates = AppGlobal.setScale(Double.parseDouble(p.getRate()))+"";
+							rates = AppGlobal.setScale(Double.parseDouble(p.getRate()));
 							rate.setText(rates
 									+ "%");
 							double rate=Double.parseDouble(rates);

@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppGlobal {
@@ -57,16 +56,14 @@ public class AppGlobal {
 	    	 formater.setMaximumFractionDigits(2);
 	    	 formater.setGroupingSize(0);
 	         formater.setRoundingMode(RoundingMode.FLOOR);
-	         String s = formater.format(variable);
-	         return s;
+	         return formater.format(variable);
 	     }
 	 
 	 /**
 	  * True only for one or more ASCII digits, so "007" passes while "", "-1" and "1.0" fail.
 	  */
 	 public static boolean isInteger(String input){
-		    Matcher mer = Pattern.compile("^[0-9]+$").matcher(input);  
-		    return mer.find();
+		    return Pattern.compile("^[0-9]+$").matcher(input).find();
 	}
 	 
 	 /*
@@ -80,8 +77,7 @@ public class AppGlobal {
 		   
 		   DecimalFormat df = new DecimalFormat(",###,##0.00");
 		   
-		   String moneytype = df.format(bd);
-			return moneytype;
+			return df.format(bd);
 		   
 	 }
 	/**
