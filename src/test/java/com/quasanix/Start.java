@@ -3,7 +3,6 @@ package com.quasanix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quasanix.ui.MainActivity;
 
@@ -32,9 +31,5 @@ public class Start extends AppTestCase {
 		System.out.println("term:    " + text(main, R.id.mTextintervals));
 		System.out.println("rate:    " + text(main, R.id.autonumber) + text(main, R.id.mTextrate));
 		System.out.println("banners: " + banners.getChildCount());
-	}
-
-	static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }
